@@ -1,0 +1,9 @@
+package com.cybedex.hr.exceptionlibrary;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  
+  public static final String LIBRARY_PACKAGE_NAME = "com.cybedex.hr.exceptionlibrary";
+  
+  public static final String BUILD_TYPE = "debug";
+}
