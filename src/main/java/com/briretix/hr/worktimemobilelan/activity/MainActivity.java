@@ -216,7 +216,6 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
                     requestPermissions(permissionsToRequest);
                 }else{
                     LicenceValidatorUtil.validateLicence(this);
-                    fragmentStartup();
                 }
                 break;
             }
@@ -371,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
                         return;
                     }
                 }
-                handleFragmentsOnNoInternet(R.string.main_activity_no_internet_connection);
+                runOnUiThread(() -> handleFragmentsOnNoInternet(R.string.main_activity_no_internet_connection));
             }
         });
         socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
@@ -379,9 +378,11 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
             public void call(Object... args) {
                 Log.d("TESTER_SOCKET", "Disconnected");
                 hasConnection = false;
-                if(fragmentUserEntry != null && fragmentUserEntry.isResumed()) {
-                    fragmentUserEntry.serverStatusLogic();
-                }
+                runOnUiThread(() -> {
+                    if(fragmentUserEntry != null && fragmentUserEntry.isResumed()) {
+                        fragmentUserEntry.serverStatusLogic();
+                    }
+                });
                 stopServices();
                 try {
                     Thread.sleep(1000L);
@@ -415,9 +416,11 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
             @Override
             public void call(Object... args) {
                 hasConnection = true;
-                if(fragmentUserEntry != null && fragmentUserEntry.isResumed()) {
-                    fragmentUserEntry.serverStatusLogic();
-                }
+                runOnUiThread(() -> {
+                    if(fragmentUserEntry != null && fragmentUserEntry.isResumed()) {
+                        fragmentUserEntry.serverStatusLogic();
+                    }
+                });
                 startServices();
                 getJwtToken();
                 UserSocket.getUserData(context, socket);

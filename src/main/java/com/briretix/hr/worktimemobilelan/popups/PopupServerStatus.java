@@ -52,7 +52,7 @@ public class PopupServerStatus implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.iv_reconnect:
                 if (!MainActivity.socket.connected()) {
-                    MainActivity.socket.connected();
+                    MainActivity.socket.connect();
                 }
                 break;
             case R.id.tv_close:
