@@ -119,7 +119,7 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
      * first is the key plus one, e.g. key 2 holds 3 and 2. A lookup outside 0 to 5 returns null.
      * The maps are static and shared by every instance.
      */
-    protected static Map<Integer, AttendanceStatus> STATUSES_HMAP = new HashMap<Integer, AttendanceStatus>(){{
+    public static Map<Integer, AttendanceStatus> STATUSES_HMAP = new HashMap<Integer, AttendanceStatus>(){{
         put(0, new AttendanceStatus(1, 0, "Dolazak", ""));
         put(1, new AttendanceStatus(2, 1, "Odlazak", ""));
         put(2, new AttendanceStatus(3, 2, "Pauza", ""));

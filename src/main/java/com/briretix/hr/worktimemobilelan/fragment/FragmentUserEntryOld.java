@@ -400,7 +400,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
                 break;
 
             case R.id.iv_server_status:
-                popupServerStatus.show();
+                popupServerStatus.show(MainActivity.hasConnection);
                 break;
 
             case R.id.iv_synchronization_status:
@@ -464,7 +464,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
         JSONObject json = new JSONObject();
         JSONUtil.addToJSONObject(json, "mdbPin", pin);
 
-        ManageCardUIDUtil.manageUserCheck(this, activeStatus, json);
+        ManageCardUIDUtil.manageUserCheck(this, activeStatus, 0, json);
     }
 
     @Override
@@ -480,6 +480,12 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
 
     @Override
     public void handleStatusContainers(String tag) {
+        handleStatusContainers(rlMessageContainer, tag);
+    }
+
+    @Override
+    public void handleStatusContainers(String tag, String message) {
+        // this screen has no error text view, so only the container changes
         handleStatusContainers(rlMessageContainer, tag);
     }
 
@@ -599,7 +605,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
         JSONObject json = new JSONObject();
         JSONUtil.addToJSONObject(json, "cardNum", strippedUID);
 
-        ManageCardUIDUtil.manageUserCheck(this, activeStatus, json);
+        ManageCardUIDUtil.manageUserCheck(this, activeStatus, 0, json);
     }
 
     /**

@@ -95,7 +95,7 @@ public class ServerAvailableService extends Service {
                         // the third success. It does not fire again until a failure resets the
                         // counter.
                         if (++successCounter == 3) {
-                            MainActivity.startSynchronizationServices();
+                            MainActivity.startServices();
                         }
                         ServicesUtil.sendBroadcastRequestResult(ctx, "SERVER_STATUS_BROADCAST", VolleyUtil.createResponse(200, response.getString("message")));
                     } else {
@@ -129,7 +129,7 @@ public class ServerAvailableService extends Service {
         // failures call stop once.
         if (successCounter > 0) {
             successCounter = 0;
-            MainActivity.stopSynchronizationServices();
+            MainActivity.stopServices();
         }
         ServicesUtil.sendBroadcastRequestResult(ctx, "SERVER_STATUS_BROADCAST", response);
     }

@@ -90,10 +90,7 @@ public class UserService extends Service {
     private JSONObject generateJsonForRequest() {
         long millis = System.currentTimeMillis();
         PreferencesUtil.putLongPreference(ctx, "tempUpdateUserMillis", millis);
-        // companyId is stored as a string. A missing value gives 0, and a non-numeric one throws
-        // NumberFormatException here.
-        GetUserDTO dto = new GetUserDTO(Integer.parseInt(PreferencesUtil.getStringPreference(ctx, "companyId", "0")),
-                PreferencesUtil.getLongPreference(ctx, "lastUpdateUser", 0),
+        GetUserDTO dto = new GetUserDTO(PreferencesUtil.getLongPreference(ctx, "lastUpdateUser", 0),
                 millis);
         return dto.toJSON();
     }
