@@ -9,8 +9,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 res=() pkgs=()
 for aar in "$aars"/*.aar; do
   dir="${aar%.aar}"
-  if [ ! -d "$dir" ]; then
-    mkdir -p "$dir"
+  if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    rm -rf "$dir" && mkdir -p "$dir"
     (cd "$dir" && jar xf "$aar")
     [ -f "$dir/classes.jar" ] && (cd "$classes" && jar xf "$dir/classes.jar" && rm -rf META-INF)
     # newer AARs declare ids as <id name=".."/>, which this aapt reads only as <item type="id">

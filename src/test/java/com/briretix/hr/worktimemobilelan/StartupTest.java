@@ -1,0 +1,37 @@
+package com.briretix.hr.worktimemobilelan;
+
+import android.view.View;
+
+import com.briretix.hr.worktimemobilelan.activity.MainActivity;
+import com.briretix.hr.worktimemobilelan.fragment.FragmentConfiguration;
+import com.briretix.hr.worktimemobilelan.utils.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Test
+    public void freshInstallShowsTheConfigurationScreen() {
+        TestSupport.grantPermissions();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment_container) instanceof FragmentConfiguration);
+
+        // WorktimeMobileLan read the raw config named by the manifest's databaseType
+        assertEquals("lan", Constants.APPLICATION_TYPE);
+        assertEquals(1000, Constants.BLUETOOTH_DOOR_LOCK_SWITCH_OFF);
+        for (int id : new int[]{R.id.et_company_id, R.id.et_security_key, R.id.et_device_id, R.id.rl_save}) {
+            View field = activity.findViewById(id);
+            assertNotNull(field);
+            assertTrue(field.isShown());
+        }
+    }
+}
