@@ -136,8 +136,8 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
         put(1, R.drawable.status_1);
         put(2, R.drawable.status_2);
         put(3, R.drawable.status_3);
-        put(4, R.drawable.status_5);
-        put(5, R.drawable.status_4);
+        put(4, R.drawable.status_4);
+        put(5, R.drawable.status_5);
     }};
 
     /**
@@ -638,9 +638,9 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
             @Override
             public void VolleyOnErrorResponse(Exception ex) {
                 // Any network failure is shown as an invalid code by passing a minimal object with
-                // "valid" false.
+                // "certValid" false.
                 JSONObject jsonObject = new JSONObject();
-                JSONUtil.addToJSONObject(jsonObject, "valid", false);
+                JSONUtil.addToJSONObject(jsonObject, "certValid", false);
                 popupCovidStatus.show(jsonObject);
             }
         }, jsonRequest, getActivity(), "http://gateway.example/covid/cc", DatabaseHelperUtil.getQueue(), 2000);
