@@ -42,6 +42,7 @@ public class TestSupport {
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
 
     private static int serverPort = Integer.getInteger("serverPort", 0);
+    private static int smtpPort = Integer.getInteger("smtpPort", 2525);
 
     public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -51,9 +52,10 @@ public class TestSupport {
     public static synchronized int server() throws Exception {
         if (serverPort == 0) {
             int port = freePort();
+            smtpPort = freePort();
             Process process = new ProcessBuilder("node", "stubs/server/server.js", String.valueOf(port),
                     String.valueOf(Integer.getInteger("covidPort", 80)),
-                    String.valueOf(freePort()))
+                    String.valueOf(smtpPort))
                     .redirectErrorStream(true)
                     .redirectOutput(new File("target/stand-in-server.log"))
                     .start();
@@ -74,6 +76,12 @@ public class TestSupport {
             }
         }
         return serverPort;
+    }
+
+    /** The port of the stand-in's SMTP host (2525, or -DsmtpPort, when -DserverPort names a running server). */
+    public static synchronized int smtpPort() throws Exception {
+        server();
+        return smtpPort;
     }
 
     private static int freePort() throws Exception {
