@@ -643,14 +643,16 @@ public class FragmentConfiguration extends Fragment implements View.OnClickListe
                     List<User> users = mapper.readValue(jsonObject.getJSONArray("data").toString(), new TypeReference<List<User>>() {});
                     if(users.size() > 0) {
                         JSONObject saveResult = UserUtil.checkForChanges(users);
-                        tvForceUser.setText(getString(R.string.config_force_user_user_updated,
+                        String text = getString(R.string.config_force_user_user_updated,
                                 saveResult.getLong("total"),
                                 saveResult.getLong("response"),
                                 saveResult.getLong("added"),
-                                saveResult.getLong("updated")));
+                                saveResult.getLong("updated"));
+                        getActivity().runOnUiThread(() -> tvForceUser.setText(text));
                     } else if(users.size() == 0) {
-                        tvForceUser.setText(getString(R.string.config_force_user_user_updated,
-                                UserCRUD.countAll(), 0, 0, 0));
+                        String text = getString(R.string.config_force_user_user_updated,
+                                UserCRUD.countAll(), 0, 0, 0);
+                        getActivity().runOnUiThread(() -> tvForceUser.setText(text));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -56,9 +56,9 @@ public class UserSocket {
             @Override
             public void call(Object... args) {
                 try {
-                    // Expects the reply list in args[0]. An empty or unparsable reply is caught
-                    // and leaves lastUpdateUser unchanged.
-                    List<User> userList = Constants.mapper.readValue(args[0].toString(), new TypeReference<List<User>>() {
+                    // Expects the reply list under "data" of args[0]. An empty or unparsable reply
+                    // is caught and leaves lastUpdateUser unchanged.
+                    List<User> userList = Constants.mapper.readValue(((JSONObject) args[0]).getJSONArray("data").toString(), new TypeReference<List<User>>() {
                     });
 
                     UserUtil.checkForChanges(userList);
