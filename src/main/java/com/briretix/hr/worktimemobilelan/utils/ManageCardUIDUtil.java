@@ -231,6 +231,9 @@ public class ManageCardUIDUtil {
                             userFromDatabase.setMdbId(user.getString("mdbId"));
                             userFromDatabase.setMdbPin(user.getString("mdbPin"));
                             userFromDatabase.setUpdateTime(System.currentTimeMillis());
+                            userFromDatabase.setActive(true);
+
+                            UserCRUD.add(userFromDatabase);
                         } else {
                             // A known user is overwritten only when the server's updateTime is
                             // newer than the stored one.

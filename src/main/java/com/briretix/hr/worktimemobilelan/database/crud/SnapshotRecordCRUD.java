@@ -51,6 +51,9 @@ public class SnapshotRecordCRUD {
         values.put(SNAPSHOT_SNAPSHOT_NAME, entity.snapshotName);
         values.put(SNAPSHOT_UPLOAD_TIME, entity.uploadTime);
         values.put(SNAPSHOT_SAVE_TIME, entity.saveTime);
+        values.put(SNAPSHOT_LICENCEID, entity.licenceId);
+        values.put(SNAPSHOT_COMPANYID, entity.companyId);
+        values.put(SNAPSHOT_ATTENDANCEID, entity.attendanceId);
         return values;
     }
 
