@@ -102,7 +102,8 @@ public class PendingUploadTest {
 
         new AttendanceAsyncTask(app, AttendanceRecordCRUD.getList("")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         TestSupport.waitFor(() -> AttendanceRecordCRUD.count(" WHERE uploadTime=0") == 0 && chunks.size() == 3);
-        assertEquals(Arrays.asList(2, 2, 1), chunks);
+        // the chunks go out at once, so they may finish in any order
+        assertEquals(Arrays.asList(1, 2, 2), chunks.stream().sorted().collect(Collectors.toList()));
         assertTrue(AttendanceRecordCRUD.getById(plain).uploadTime >= now);
         assertNull(AttendanceRecordCRUD.getById(inBackupFile));
         assertEquals(1234L, AttendanceRecordCRUD.getById(sentBefore).uploadTime);
@@ -112,7 +113,7 @@ public class PendingUploadTest {
         File[] files = {photo("a.jpg"), photo("b.jpg"), photo("c.jpg")};
         new SnapshotAsyncTask(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         TestSupport.waitFor(() -> SnapshotRecordCRUD.count("") == 0 && chunks.size() == 2);
-        assertEquals(Arrays.asList(2, 1), chunks);
+        assertEquals(Arrays.asList(1, 2), chunks.stream().sorted().collect(Collectors.toList()));
         for (File file : files) {
             assertFalse(file.exists());
         }
