@@ -17,9 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import static com.briretix.hr.worktimemobilelan.EntryScreenTest.fragment;
 import static com.briretix.hr.worktimemobilelan.EntryScreenTest.scanCard;
 import static com.briretix.hr.worktimemobilelan.EntryScreenTest.start;
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +38,7 @@ public class AdminAccessTest {
 
     @After
     public void end() {
-        controller.pause().stop().destroy();
+        TestSupport.end(controller);
     }
 
     private View message(String tag) {
@@ -46,7 +46,7 @@ public class AdminAccessTest {
     }
 
     private void waitForConfiguration() {
-        TestSupport.waitFor(() -> fragment(a) instanceof FragmentConfiguration);
+        TestSupport.waitFor(() -> screen(a) instanceof FragmentConfiguration);
     }
 
     private void openAdminPanel() {
@@ -94,7 +94,7 @@ public class AdminAccessTest {
         scanCard("3735928559");
         assertEquals("Skenirana kartica nije administratorska kartica!", ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.popup_nfc_admin_panel).isShown());
-        assertTrue(fragment(a) instanceof FragmentUserEntry);
+        assertTrue(screen(a) instanceof FragmentUserEntry);
         // the static card of the raw config, read as the reader types it (leading zeros)
         scanCard("002222222222");
         waitForConfiguration();
@@ -114,7 +114,7 @@ public class AdminAccessTest {
         // slots 1 to 4 hold the statuses 0 to 3: the sequence is of status codes, not slots
         statusSequence(1, 2, 3, 4);
         assertTrue(message("Wrong security code").isShown());
-        assertTrue(fragment(a) instanceof FragmentUserEntry);
+        assertTrue(screen(a) instanceof FragmentUserEntry);
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(message("Choose a status").isShown());
     }
@@ -132,6 +132,6 @@ public class AdminAccessTest {
         // company 101's PIN
         securityPin("2468");
         assertEquals("Wrong PIN.", ShadowToast.getTextOfLatestToast());
-        assertTrue(fragment(a) instanceof FragmentUserEntrySmall);
+        assertTrue(screen(a) instanceof FragmentUserEntrySmall);
     }
 }

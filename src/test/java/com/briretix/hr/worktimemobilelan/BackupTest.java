@@ -69,7 +69,7 @@ public class BackupTest {
                     .stream().map(entry -> entry.optJSONObject("record").optInt("Logid")).collect(Collectors.toSet()));
             assertEquals(todays, AttendanceRecordCRUD.getList("").get(0).Logid);
         } finally {
-            Terminal.stop(controller);
+            TestSupport.end(controller);
         }
     }
 

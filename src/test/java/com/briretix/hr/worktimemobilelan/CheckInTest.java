@@ -10,9 +10,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.briretix.hr.ledcolorchangelibrary.AvailableActionsEnum;
 import com.briretix.hr.ledcolorchangelibrary.LedColorChange;
@@ -22,7 +19,6 @@ import com.briretix.hr.worktimemobilelan.database.crud.AttendanceRecordCRUD;
 import com.briretix.hr.worktimemobilelan.database.crud.UserCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceRecord;
 import com.briretix.hr.worktimemobilelan.fragment.BaseFragmentUserEntry;
-import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 import com.briretix.hr.worktimemobilelan.utils.SoundManager;
 import com.budiyev.android.codescanner.CodeScanner;
@@ -44,10 +40,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.briretix.hr.worktimemobilelan.TestSupport.click;
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
+import static com.briretix.hr.worktimemobilelan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,15 +61,9 @@ public class CheckInTest {
 
     /** Saves the configuration, waits for the licence's refusal, starts behind it and waits for the entry screen. */
     static MainActivity start(String companyId, String key, String deviceId, String size) throws Exception {
-        TestSupport.saveConfiguration(companyId, key, deviceId, size);
-        TestSupport.grantPermissions();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses);
-        activity.validationOk();
-        TestSupport.waitFor(() -> screen(activity) instanceof BaseFragmentUserEntry && screen(activity).isResumed());
+        controller = TestSupport.startBehindLicence(companyId, key, deviceId, size);
         ShadowToast.reset();
-        return activity;
+        return controller.get();
     }
 
     static MainActivity start() throws Exception {
@@ -83,29 +75,15 @@ public class CheckInTest {
         end();
     }
 
-    /** Destroys the activity, which closes its socket. */
     static void end() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            TestSupport.end(controller);
             controller = null;
         }
     }
 
-    static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
-
     static BaseFragmentUserEntry entry(MainActivity activity) {
         return (BaseFragmentUserEntry) screen(activity);
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static boolean shown(Activity activity, int id) {
@@ -150,11 +128,7 @@ public class CheckInTest {
 
     /** The server stops answering: checks go to a port where nothing listens. */
     static void serverGone() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "serverUrl", "127.0.0.1:" + port);
+        PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "serverUrl", "127.0.0.1:" + TestSupport.freePort());
     }
 
     /** Whether the message panel tagged with this text shows. */

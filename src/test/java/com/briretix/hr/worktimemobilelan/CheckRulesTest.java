@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.endBlink;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.records;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.result;
-import static com.briretix.hr.worktimemobilelan.CheckInTest.text;
+import static com.briretix.hr.worktimemobilelan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -22,7 +22,6 @@ import com.briretix.hr.worktimemobilelan.database.crud.AttendanceStatusCRUD;
 import com.briretix.hr.worktimemobilelan.database.crud.CompanyConfigCRUD;
 import com.briretix.hr.worktimemobilelan.database.crud.UserCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.CompanyConfig;
-import com.briretix.hr.worktimemobilelan.fragment.BaseFragmentUserEntry;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentConfiguration;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
 import com.briretix.hr.worktimemobilelan.utils.DialogUtil;
@@ -51,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +66,7 @@ public class ConfigurationScreenTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            TestSupport.end(controller);
         }
     }
 
@@ -186,7 +186,7 @@ public class ConfigurationScreenTest {
         TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A1", "SMALL");
         start(FragmentNoStatuses.class);
         click(R.id.iv_config);
-        assertTrue(screen() instanceof FragmentConfiguration);
+        assertTrue(screen(activity) instanceof FragmentConfiguration);
         assertEquals("DEV-A1", text(R.id.et_device_id));
         click(R.id.rl_exit);
         waitForErrorScreen("The device could not be activated.");
@@ -300,7 +300,7 @@ public class ConfigurationScreenTest {
         TestSupport.waitFor(() -> true);
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
-        assertTrue(screen() instanceof FragmentConfiguration);
+        assertTrue(screen(activity) instanceof FragmentConfiguration);
     }
 
     // J8: OK ends the process. Seen from outside: a JVM of its own runs OkEndsTheProcess, and its
@@ -343,12 +343,10 @@ public class ConfigurationScreenTest {
 
     /** The configuration screen reached from a running terminal (DEV-B1, SMALL, users 21 and 22). */
     private void behindTheLicence() throws Exception {
-        TestSupport.saveConfiguration("202", "beta-key-202", "DEV-B1", "SMALL");
-        start(FragmentNoStatuses.class);
-        activity.validationOk();
-        TestSupport.waitFor(() -> screen() instanceof BaseFragmentUserEntry);
+        controller = TestSupport.startBehindLicence("202", "beta-key-202", "DEV-B1", "SMALL");
+        activity = controller.get();
         activity.goToConfigurationFragment();
-        TestSupport.waitFor(() -> screen() instanceof FragmentConfiguration);
+        TestSupport.waitFor(() -> screen(activity) instanceof FragmentConfiguration);
     }
 
     private void found(String name, String address) {
@@ -371,7 +369,7 @@ public class ConfigurationScreenTest {
     }
 
     private void waitForErrorScreen(String message) {
-        TestSupport.waitFor(() -> screen() instanceof FragmentNoStatuses
+        TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses
                 && TestSupport.screenText(activity).contains(message));
     }
 
@@ -383,11 +381,7 @@ public class ConfigurationScreenTest {
         TestSupport.grantPermissions();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        TestSupport.waitFor(() -> first.isInstance(screen()));
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        TestSupport.waitFor(() -> first.isInstance(screen(activity)));
     }
 
     private View view(int id) {

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.database.crud.AttendanceRecordCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceRecord;
-import com.briretix.hr.worktimemobilelan.fragment.BaseFragmentUserEntry;
-import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
 import com.briretix.hr.worktimemobilelan.services.DateAndTimeService;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
@@ -25,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +32,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import static com.briretix.hr.worktimemobilelan.TestSupport.click;
+import static com.briretix.hr.worktimemobilelan.TestSupport.icon;
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,18 +53,7 @@ public class EntryScreenTest {
      */
     static ActivityController<MainActivity> start(String size) throws Exception {
         boolean large = size.equals("LARGE");
-        TestSupport.grantPermissions();
-        TestSupport.saveConfiguration(large ? "101" : "202", large ? "alpha-key-101" : "beta-key-202", large ? "DEV-A1" : "DEV-B1", size);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = controller.get();
-        TestSupport.waitFor(() -> fragment(a) instanceof FragmentNoStatuses);
-        a.validationOk();
-        TestSupport.waitFor(() -> fragment(a) instanceof BaseFragmentUserEntry && fragment(a).isResumed());
-        return controller;
-    }
-
-    static Fragment fragment(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        return TestSupport.startBehindLicence(large ? "101" : "202", large ? "alpha-key-101" : "beta-key-202", large ? "DEV-A1" : "DEV-B1", size);
     }
 
     static View view(MainActivity a, int popupId, int id) {
@@ -74,19 +62,6 @@ public class EntryScreenTest {
 
     static String text(MainActivity a, int popupId, int id) {
         return ((TextView) view(a, popupId, id)).getText().toString();
-    }
-
-    static int icon(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static int icon(MainActivity a, int id) {
-        return icon(a.getWindow().getDecorView(), id);
-    }
-
-    static void click(MainActivity a, int id) {
-        a.findViewById(id).performClick();
-        TestSupport.waitFor(() -> true);
     }
 
     /** A card as the Q5 reader broadcasts it. */
@@ -110,21 +85,17 @@ public class EntryScreenTest {
 
     @After
     public void end() {
-        controller.pause().stop().destroy();
+        TestSupport.end(controller);
     }
 
     @Test
     public void clockFollowsTheDateAndTimeService() throws Exception {
         open("LARGE");
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(DateAndTimeService.class.getName()));
-        ServiceController<DateAndTimeService> service = Robolectric.buildService(DateAndTimeService.class, intent).create().startCommand(0, 1);
+        ServiceController<DateAndTimeService> service = TestSupport.runWhenStarted(DateAndTimeService.class, 10000);
         try {
             String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
-            TestSupport.waitFor(() -> today.equals(((TextView) a.findViewById(R.id.tv_date)).getText().toString())
-                    && ((TextView) a.findViewById(R.id.tv_time)).getText().toString().matches("\\d\\d:\\d\\d"));
+            TestSupport.waitFor(() -> today.equals(TestSupport.text(a, R.id.tv_date))
+                    && TestSupport.text(a, R.id.tv_time).matches("\\d\\d:\\d\\d"));
         } finally {
             service.destroy();
         }
@@ -173,9 +144,9 @@ public class EntryScreenTest {
         assertEquals("The server is not reachable.", text(a, R.id.popup_server_status, R.id.tv_message));
         assertTrue(view(a, R.id.popup_server_status, R.id.iv_reconnect).isShown());
         // the reconnect runs the startup chain again, which puts up a new entry screen
-        Fragment before = fragment(a);
+        Fragment before = screen(a);
         view(a, R.id.popup_server_status, R.id.iv_reconnect).performClick();
-        TestSupport.waitFor(() -> fragment(a) != before && fragment(a).isResumed()
+        TestSupport.waitFor(() -> screen(a) != before && screen(a).isResumed()
                 && icon(a, R.id.iv_server_status) == R.drawable.ic_server_on);
     }
 

@@ -1,7 +1,6 @@
 package com.briretix.hr.worktimemobilelan;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentConfiguration;
@@ -9,37 +8,31 @@ import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.briretix.hr.worktimemobilelan.EntryScreenTest.fragment;
+import static com.briretix.hr.worktimemobilelan.TestSupport.errorMessage;
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorScreenTest {
 
-    private static String message(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_unsuccess_config)).getText().toString();
-    }
-
     @Test
     public void errorScreenShowsItsMessageAndItsButtonsRetryOrConfigure() throws Exception {
-        TestSupport.grantPermissions();
         TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A1", "LARGE");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestSupport.startRefused();
         MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> fragment(activity) instanceof FragmentNoStatuses);
-        View first = fragment(activity).getView();
-        assertEquals("The device could not be activated.", message(activity));
+        View first = screen(activity).getView();
+        assertEquals("The device could not be activated.", errorMessage(activity));
 
         // home: the screen goes and the start (the licence check) runs again
         activity.findViewById(R.id.iv_home).performClick();
-        TestSupport.waitFor(() -> fragment(activity) instanceof FragmentNoStatuses && fragment(activity).getView() != first);
-        assertEquals("The device could not be activated.", message(activity));
+        TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses && screen(activity).getView() != first);
+        assertEquals("The device could not be activated.", errorMessage(activity));
 
         activity.findViewById(R.id.iv_config).performClick();
-        TestSupport.waitFor(() -> fragment(activity) instanceof FragmentConfiguration);
-        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> screen(activity) instanceof FragmentConfiguration);
+        TestSupport.end(controller);
     }
 }

@@ -2,7 +2,6 @@ package com.briretix.hr.worktimemobilelan;
 
 import android.app.Application;
 import android.os.AsyncTask;
-import android.widget.ImageView;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.asynctasks.AttendanceAsyncTask;
@@ -32,11 +31,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import static com.briretix.hr.worktimemobilelan.TestSupport.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingUploadTest {
@@ -48,20 +47,20 @@ public class PendingUploadTest {
         long since = System.currentTimeMillis();
         ActivityController<MainActivity> controller = Terminal.start(DEVICE);
         try {
-            ImageView icon = controller.get().findViewById(R.id.iv_synchronization_status);
+            MainActivity activity = controller.get();
             int first = Terminal.check(DEVICE, "3735928559", 11, System.currentTimeMillis(), 0);
             File photo = photo("first.jpg");
             Terminal.runUploadServices();
             TestSupport.waitFor(() -> AttendanceRecordCRUD.getById(first).uploadTime > 0 && !photo.exists());
-            assertEquals(R.drawable.ic_sync, shadowOf(icon.getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.ic_sync, icon(activity, R.id.iv_synchronization_status));
 
             int second = Terminal.check(DEVICE, "305419896", 12, System.currentTimeMillis(), 0);
             File another = photo("second.jpg");
-            TestSupport.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_sync_problem);
+            TestSupport.waitFor(() -> icon(activity, R.id.iv_synchronization_status) == R.drawable.ic_sync_problem);
             Terminal.push(DEVICE, "getFailedDateAttendanceAll", null);
             Terminal.push(DEVICE, "getFailedSnapshots", new JSONObject().put("deviceId", DEVICE));
             TestSupport.waitFor(() -> AttendanceRecordCRUD.getById(second).uploadTime > 0 && SnapshotRecordCRUD.count("") == 0
-                    && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_sync);
+                    && icon(activity, R.id.iv_synchronization_status) == R.drawable.ic_sync);
             assertFalse(another.exists());
 
             assertEquals(new HashSet<>(Arrays.asList(11, 12)), Terminal.received("attendance", DEVICE, "saveFailedAttendance", since)
@@ -70,7 +69,7 @@ public class PendingUploadTest {
             assertEquals(2, photos.size());
             assertTrue(photos.get(0).optBoolean("checksumOk") && photos.get(1).optBoolean("checksumOk"));
         } finally {
-            Terminal.stop(controller);
+            TestSupport.end(controller);
         }
     }
 

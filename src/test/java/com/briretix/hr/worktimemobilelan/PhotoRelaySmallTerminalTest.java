@@ -2,7 +2,6 @@ package com.briretix.hr.worktimemobilelan;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.widget.ImageView;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.database.crud.SnapshotRecordCRUD;
@@ -26,13 +25,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-import static com.briretix.hr.worktimemobilelan.CheckInTest.click;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.onServer;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.records;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.result;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.shown;
 import static com.briretix.hr.worktimemobilelan.CheckInTest.tapTag;
-import static com.briretix.hr.worktimemobilelan.CheckInTest.text;
+import static com.briretix.hr.worktimemobilelan.TestSupport.click;
+import static com.briretix.hr.worktimemobilelan.TestSupport.icon;
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
+import static com.briretix.hr.worktimemobilelan.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,9 +88,8 @@ public class PhotoRelaySmallTerminalTest {
         PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "bluetoothDeviceName", "Door relay");
         PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "bluetoothDeviceAddress", "00:11:22:AA:BB:CC");
         MainActivity activity = CheckInTest.start();
-        ImageView icon = activity.findViewById(R.id.iv_bluetooth);
-        assertTrue(icon.isShown());
-        TestSupport.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_bluetooth_on);
+        assertTrue(shown(activity, R.id.iv_bluetooth));
+        TestSupport.waitFor(() -> icon(activity, R.id.iv_bluetooth) == R.drawable.ic_bluetooth_on);
 
         Object connection = ReflectionHelpers.getField(activity.mBTService, "mConnectedThread");
         BluetoothSocket socket = ReflectionHelpers.getField(connection, "socket");
@@ -116,7 +116,7 @@ public class PhotoRelaySmallTerminalTest {
         PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "checkType", "COMBINED");
         PreferencesUtil.putIntPreference(RuntimeEnvironment.getApplication(), "accessControlStatus", 1);
         MainActivity activity = CheckInTest.start("202", "beta-key-202", "DEV-B1", "SMALL");
-        assertTrue(CheckInTest.screen(activity) instanceof FragmentUserEntrySmall);
+        assertTrue(screen(activity) instanceof FragmentUserEntrySmall);
         assertTrue(shown(activity, R.id.ll_status));
         assertEquals("Meal", text(activity, R.id.tv_food));
 

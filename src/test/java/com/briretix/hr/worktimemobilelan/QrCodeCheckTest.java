@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowCamera;
 import java.lang.reflect.Field;
 import java.util.TimeZone;
 
-import static com.briretix.hr.worktimemobilelan.EntryScreenTest.icon;
 import static com.briretix.hr.worktimemobilelan.EntryScreenTest.start;
 import static com.briretix.hr.worktimemobilelan.EntryScreenTest.text;
 import static com.briretix.hr.worktimemobilelan.EntryScreenTest.view;
+import static com.briretix.hr.worktimemobilelan.TestSupport.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +54,7 @@ public class QrCodeCheckTest {
     @After
     public void end() {
         TimeZone.setDefault(timeZone);
-        controller.pause().stop().destroy();
+        TestSupport.end(controller);
     }
 
     /** The scanner the icon starts decodes the text; its result goes back to MainActivity. */

@@ -1,13 +1,10 @@
 package com.briretix.hr.worktimemobilelan;
 
 import android.app.Application;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
-import com.briretix.hr.worktimemobilelan.fragment.BaseFragmentUserEntry;
-import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
 import com.briretix.hr.worktimemobilelan.services.JwtTokenService;
 import com.briretix.hr.worktimemobilelan.services.ReactivateSocketService;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
@@ -25,13 +22,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import static com.briretix.hr.worktimemobilelan.StartupChainTest.dropServices;
-import static com.briretix.hr.worktimemobilelan.StartupChainTest.end;
-import static com.briretix.hr.worktimemobilelan.StartupChainTest.errorMessage;
-import static com.briretix.hr.worktimemobilelan.StartupChainTest.runWhenStarted;
-import static com.briretix.hr.worktimemobilelan.StartupChainTest.screen;
-import static com.briretix.hr.worktimemobilelan.StartupChainTest.startBehindLicence;
+import static com.briretix.hr.worktimemobilelan.StartupChainTest.errorScreenBehindLicence;
 import static com.briretix.hr.worktimemobilelan.StartupChainTest.string;
+import static com.briretix.hr.worktimemobilelan.TestSupport.dropServices;
+import static com.briretix.hr.worktimemobilelan.TestSupport.end;
+import static com.briretix.hr.worktimemobilelan.TestSupport.icon;
+import static com.briretix.hr.worktimemobilelan.TestSupport.runWhenStarted;
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
+import static com.briretix.hr.worktimemobilelan.TestSupport.startBehindLicence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,17 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerSessionTest {
 
     private static ActivityController<MainActivity> startEntry(String company, String key, String device, String size) throws Exception {
-        TestSupport.saveConfiguration(company, key, device, size);
-        ActivityController<MainActivity> controller = startBehindLicence();
-        TestSupport.waitFor(() -> screen(controller.get()) instanceof BaseFragmentUserEntry
-                && screen(controller.get()).isResumed() && serverIcon(controller.get()) == R.drawable.ic_server_on);
+        ActivityController<MainActivity> controller = startBehindLicence(company, key, device, size);
+        TestSupport.waitFor(() -> serverIcon(controller.get()) == R.drawable.ic_server_on);
         dropServices();
         return controller;
     }
 
     private static int serverIcon(MainActivity activity) {
-        ImageView icon = activity.findViewById(R.id.iv_server_status);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+        return icon(activity, R.id.iv_server_status);
     }
 
     /** The HTTP status the server gives a call made with this token. */
@@ -93,12 +88,7 @@ public class ServerSessionTest {
 
     @Test
     public void deviceWithoutTokenShowsTheNoJwtScreen() throws Exception {
-        TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A9", "LARGE");
-        ActivityController<MainActivity> controller = startBehindLicence();
-        MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses
-                && errorMessage(activity).equals(string(R.string.user_entry_no_jwt_contact_us, "DEV-A9")));
-        end(controller);
+        errorScreenBehindLicence("101", "alpha-key-101", "DEV-A9", string(R.string.user_entry_no_jwt_contact_us, "DEV-A9"));
     }
 
     @Test

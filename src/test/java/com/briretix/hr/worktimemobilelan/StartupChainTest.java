@@ -1,19 +1,14 @@
 package com.briretix.hr.worktimemobilelan;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentUserEntry;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentUserEntrySmall;
-import com.briretix.hr.worktimemobilelan.services.ReactivateSocketService;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
 import org.junit.Test;
@@ -22,15 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import static com.briretix.hr.worktimemobilelan.TestSupport.end;
+import static com.briretix.hr.worktimemobilelan.TestSupport.errorMessage;
+import static com.briretix.hr.worktimemobilelan.TestSupport.screen;
+import static com.briretix.hr.worktimemobilelan.TestSupport.startBehindLicence;
+import static com.briretix.hr.worktimemobilelan.TestSupport.startRefused;
+import static com.briretix.hr.worktimemobilelan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,75 +39,18 @@ public class StartupChainTest {
     static final String[] LARGE_LABELS = {"Arrival", "Departure", "Break", "Official leave",
             "Business trip out", "Business trip in", "Break"};
 
-    /** Creates MainActivity on the saved configuration and waits for the licence's refusal screen. */
-    static ActivityController<MainActivity> startRefused() {
-        TestSupport.grantPermissions();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor(() -> screen(controller.get()) instanceof FragmentNoStatuses);
-        return controller;
-    }
-
-    /** Starts behind the licence: what a passed check calls, after the user's saved configuration. */
-    static ActivityController<MainActivity> startBehindLicence() {
-        ActivityController<MainActivity> controller = startRefused();
-        controller.get().validationOk();
-        return controller;
-    }
-
-    static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String errorMessage(MainActivity activity) {
-        return text(activity, R.id.tv_unsuccess_config);
-    }
-
     static String string(int id, Object... args) {
         return android.text.Html.fromHtml(RuntimeEnvironment.getApplication().getString(id, args)).toString();
     }
 
-    /** Drops the services the app asked to start: the host runs only those a test names. */
-    static void dropServices() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-            // dropped
-        }
-    }
-
-    /** Waits until the app asks to start a service of this class, dropping the other requests. */
-    static Intent awaitStart(Class<? extends Service> cls, long timeoutMillis) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        List<Intent> asked = new ArrayList<>();
-        TestSupport.waitFor(() -> {
-            for (Intent intent; asked.isEmpty() && (intent = app.getNextStartedService()) != null; ) {
-                if (intent.getComponent().getClassName().equals(cls.getName())) {
-                    asked.add(intent);
-                }
-            }
-            return !asked.isEmpty();
-        }, timeoutMillis);
-        return asked.get(0);
-    }
-
-    /** Runs a service the app asked for, as the host would. */
-    static <T extends Service> ServiceController<T> runWhenStarted(Class<T> cls, long timeoutMillis) {
-        return Robolectric.buildService(cls, awaitStart(cls, timeoutMillis)).create().startCommand(0, 1);
-    }
-
-    /**
-     * Destroys the activity, which disconnects its socket. The socket's disconnect listener asks
-     * for ReactivateSocketService a second later: waiting for it keeps it out of the next test.
-     */
-    static void end(ActivityController<MainActivity> controller) {
-        boolean connected = MainActivity.socket != null && MainActivity.socket.connected();
-        controller.pause().stop().destroy();
-        if (connected) {
-            awaitStart(ReactivateSocketService.class, 5000);
-        }
-        dropServices();
+    /** Starts behind the licence on this LARGE configuration and waits for the error screen with this message. */
+    static void errorScreenBehindLicence(String companyId, String securityKey, String deviceId, String message) throws Exception {
+        TestSupport.saveConfiguration(companyId, securityKey, deviceId, "LARGE");
+        ActivityController<MainActivity> controller = startRefused();
+        MainActivity activity = controller.get();
+        activity.validationOk();
+        TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses && errorMessage(activity).equals(message));
+        end(controller);
     }
 
     @Test
@@ -136,10 +75,9 @@ public class StartupChainTest {
 
     @Test
     public void largeEntryScreenShowsTheServerStatusesInTheirPlacesAndItsLocations() throws Exception {
-        TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A1", "LARGE");
-        ActivityController<MainActivity> controller = startBehindLicence();
+        ActivityController<MainActivity> controller = startBehindLicence("101", "alpha-key-101", "DEV-A1", "LARGE");
         MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> screen(activity) instanceof FragmentUserEntry && screen(activity).isResumed());
+        assertTrue(screen(activity) instanceof FragmentUserEntry);
 
         for (int place = 1; place <= 7; place++) {
             int id = activity.getResources().getIdentifier("tv_status_" + place, "id", activity.getPackageName());
@@ -153,11 +91,10 @@ public class StartupChainTest {
 
     @Test
     public void smallEntryScreenShowsTheServerFoodStatus() throws Exception {
-        TestSupport.saveConfiguration("202", "beta-key-202", "DEV-B1", "SMALL");
         PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "checkType", "COMBINED");
-        ActivityController<MainActivity> controller = startBehindLicence();
+        ActivityController<MainActivity> controller = startBehindLicence("202", "beta-key-202", "DEV-B1", "SMALL");
         MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> screen(activity) instanceof FragmentUserEntrySmall && screen(activity).isResumed());
+        assertTrue(screen(activity) instanceof FragmentUserEntrySmall);
 
         assertTrue(activity.findViewById(R.id.ll_status).isShown());
         assertTrue(activity.findViewById(R.id.ll_food).isShown());
@@ -171,26 +108,17 @@ public class StartupChainTest {
                 {"999", "alpha-key-101", "DEV-A1", "wrong_company_key"},
                 {"101", "not-the-key", "DEV-A1", "wrong_security_key"},
                 {"101", "alpha-key-101", "DEV-B1", "wrong_device_key"}};
+        Application app = RuntimeEnvironment.getApplication();
         for (String[] c : cases) {
-            TestSupport.saveConfiguration(c[0], c[1], c[2], "LARGE");
-            ActivityController<MainActivity> controller = startBehindLicence();
-            MainActivity activity = controller.get();
-            int id = activity.getResources().getIdentifier(c[3], "string", activity.getPackageName());
-            TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses
-                    && errorMessage(activity).equals(string(id)));
-            end(controller);
+            errorScreenBehindLicence(c[0], c[1], c[2], string(app.getResources().getIdentifier(c[3], "string", app.getPackageName())));
         }
     }
 
     @Test
     public void serverDownShowsContactUsOrTheOfflineEntryScreenFromStoredStatuses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        int closed = TestSupport.freePort();
         TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A1", "LARGE");
-        String serverUrl = PreferencesUtil.getStringPreference(app, "serverUrl");
 
         // nothing stored yet: the "contact us" error screen
         PreferencesUtil.putStringPreference(app, "serverUrl", "127.0.0.1:" + closed);
@@ -201,10 +129,8 @@ public class StartupChainTest {
         end(controller);
 
         // a start with the server up stores its statuses, places, config and locations
-        PreferencesUtil.putStringPreference(app, "serverUrl", serverUrl);
-        controller = startBehindLicence();
-        MainActivity online = controller.get();
-        TestSupport.waitFor(() -> screen(online) instanceof FragmentUserEntry);
+        controller = startBehindLicence("101", "alpha-key-101", "DEV-A1", "LARGE");
+        assertTrue(screen(controller.get()) instanceof FragmentUserEntry);
         end(controller);
 
         // the server down again: the entry screen from what is stored

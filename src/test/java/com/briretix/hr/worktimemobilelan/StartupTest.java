@@ -22,8 +22,7 @@ public class StartupTest {
     public void freshInstallShowsTheConfigurationScreen() {
         TestSupport.grantPermissions();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.main_fragment_container) instanceof FragmentConfiguration);
+        TestSupport.waitFor(() -> TestSupport.screen(activity) instanceof FragmentConfiguration);
 
         // WorktimeMobileLan read the raw config named by the manifest's databaseType
         assertEquals("lan", Constants.APPLICATION_TYPE);

@@ -6,12 +6,10 @@ import android.content.Intent;
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.database.crud.AttendanceRecordCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceRecord;
-import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,14 +26,7 @@ class Terminal {
 
     /** MainActivity refused by the licence check, then behind it (validationOk) up to the user-entry screen. */
     static ActivityController<MainActivity> start(String deviceId) throws Exception {
-        TestSupport.grantPermissions();
-        TestSupport.saveConfiguration("101", "alpha-key-101", deviceId, "LARGE");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof FragmentNoStatuses);
-        activity.validationOk();
-        TestSupport.waitFor(() -> activity.fragmentUserEntry != null && activity.fragmentUserEntry.isResumed(), 15000);
-        return controller;
+        return TestSupport.startBehindLicence("101", "alpha-key-101", deviceId, "LARGE", 15000);
     }
 
     /**
@@ -91,9 +82,5 @@ class Terminal {
 
     static JSONObject push(String deviceId, String event, Object data) throws Exception {
         return TestSupport.call("POST", "/control/push", new JSONObject().put("deviceId", deviceId).put("event", event).putOpt("data", data));
-    }
-
-    static void stop(ActivityController<MainActivity> controller) {
-        controller.pause().stop().destroy();
     }
 }

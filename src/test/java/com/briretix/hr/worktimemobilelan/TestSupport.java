@@ -7,13 +7,23 @@ import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.briretix.hr.worktimemobilelan.activity.MainActivity;
+import com.briretix.hr.worktimemobilelan.fragment.BaseFragmentUserEntry;
+import com.briretix.hr.worktimemobilelan.fragment.FragmentNoStatuses;
+import com.briretix.hr.worktimemobilelan.services.ReactivateSocketService;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -23,13 +33,16 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test and launcher support: the stand-in server of stubs/server (one per JVM), waiting while the
- * main looper runs, the services the app asks the host to start, and the visible text of a screen.
+ * main looper runs, the services the app asks the host to start, the start behind the licence and
+ * the end of a test, and what a screen shows.
  */
 public class TestSupport {
 
@@ -84,7 +97,8 @@ public class TestSupport {
         return smtpPort;
     }
 
-    private static int freePort() throws Exception {
+    /** A port where nothing listens. */
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
@@ -150,6 +164,101 @@ public class TestSupport {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         }
+    }
+
+    /** Drops the services the app asked to start: the host runs only those a test names. */
+    public static void dropServices() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // dropped
+        }
+    }
+
+    /** Waits until the app asks to start a service of this class, dropping the other requests. */
+    public static Intent awaitStart(Class<? extends Service> cls, long timeoutMillis) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> asked = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent intent; asked.isEmpty() && (intent = app.getNextStartedService()) != null; ) {
+                if (intent.getComponent().getClassName().equals(cls.getName())) {
+                    asked.add(intent);
+                }
+            }
+            return !asked.isEmpty();
+        }, timeoutMillis);
+        return asked.get(0);
+    }
+
+    /** Runs a service the app asked for, as the host would. */
+    public static <T extends Service> ServiceController<T> runWhenStarted(Class<T> cls, long timeoutMillis) {
+        return Robolectric.buildService(cls, awaitStart(cls, timeoutMillis)).create().startCommand(0, 1);
+    }
+
+    /** Creates MainActivity on the saved configuration and waits for the licence's refusal screen. */
+    public static ActivityController<MainActivity> startRefused() {
+        grantPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> screen(controller.get()) instanceof FragmentNoStatuses);
+        return controller;
+    }
+
+    /**
+     * Starts behind the licence: the configuration a user saved, the licence's refusal, then what a
+     * passed check calls (validationOk), up to the resumed entry screen.
+     */
+    public static ActivityController<MainActivity> startBehindLicence(String companyId, String securityKey, String deviceId, String deviceSize) throws Exception {
+        return startBehindLicence(companyId, securityKey, deviceId, deviceSize, 10000);
+    }
+
+    public static ActivityController<MainActivity> startBehindLicence(String companyId, String securityKey, String deviceId, String deviceSize,
+                                                                      long timeoutMillis) throws Exception {
+        saveConfiguration(companyId, securityKey, deviceId, deviceSize);
+        ActivityController<MainActivity> controller = startRefused();
+        MainActivity activity = controller.get();
+        activity.validationOk();
+        waitFor(() -> screen(activity) instanceof BaseFragmentUserEntry && screen(activity).isResumed(), timeoutMillis);
+        return controller;
+    }
+
+    /**
+     * Ends a test: destroys the activity, which disconnects its socket. The socket's disconnect
+     * listener asks for ReactivateSocketService a second later: waiting for it keeps it out of the
+     * next test. The other service requests are dropped.
+     */
+    public static void end(ActivityController<MainActivity> controller) {
+        boolean connected = MainActivity.socket != null && MainActivity.socket.connected();
+        controller.pause().stop().destroy();
+        if (connected) {
+            awaitStart(ReactivateSocketService.class, 5000);
+        }
+        dropServices();
+    }
+
+    /** The fragment MainActivity shows in main_fragment_container. */
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /** The message of the error screen (FragmentNoStatuses). */
+    public static String errorMessage(MainActivity activity) {
+        return text(activity, R.id.tv_unsuccess_config);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The drawable resource the image view with this id below root shows. */
+    public static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    public static int icon(Activity activity, int id) {
+        return icon(activity.getWindow().getDecorView(), id);
     }
 
     /** The visible text of a screen, one view per line. */

@@ -57,7 +57,7 @@ public class UserSyncTest {
             // the server's users as they were, for the other tests
             Terminal.push(DEVICE, "userDataChange", ivana);
             Terminal.push(DEVICE, "userDataChange", marko);
-            Terminal.stop(controller);
+            TestSupport.end(controller);
         }
     }
 
