@@ -222,10 +222,12 @@ public class TestSupport {
     /**
      * Ends a test: destroys the activity, which disconnects its socket. The socket's disconnect
      * listener asks for ReactivateSocketService a second later: waiting for it keeps it out of the
-     * next test. The other service requests are dropped.
+     * next test. The requests made before are dropped first (startSocket asks for the service too,
+     * and the wait must not take that request for the late one), the others after.
      */
     public static void end(ActivityController<MainActivity> controller) {
         boolean connected = MainActivity.socket != null && MainActivity.socket.connected();
+        dropServices();
         controller.pause().stop().destroy();
         if (connected) {
             awaitStart(ReactivateSocketService.class, 5000);
