@@ -259,8 +259,8 @@ public class ConfigurationScreenTest {
         assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), writers);
     }
 
-    // J7: the relay search lists what discovery finds (once each); a pick, allowed once the
-    // discovery has finished, fills the name and address.
+    // J7: the relay search lists what discovery finds (once each, a nameless device too); a pick,
+    // allowed once the discovery has finished, fills the name and address.
     @Test
     public void relaySearchListsFoundDevicesAndAPickFillsTheRelay() {
         start();
@@ -269,18 +269,20 @@ public class ConfigurationScreenTest {
         assertTrue(view(R.id.popup_bluetooth_device_list).isShown());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
+        found(null, "CC:DD:EE:FF:00:11");
         found("Relay A", "00:11:22:33:44:55");
         found("Relay B", "66:77:88:99:AA:BB");
         found("Relay A", "00:11:22:33:44:55");
         RecyclerView devices = (RecyclerView) view(R.id.rv_devices);
-        assertEquals(2, devices.getAdapter().getItemCount());
+        assertEquals(3, devices.getAdapter().getItemCount());
+        assertEquals("", ((TextView) devices.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         devices.getChildAt(1).performClick();
         TestSupport.waitFor(() -> true);
         assertTrue(view(R.id.popup_bluetooth_device_list).isShown());
 
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         TestSupport.waitFor(() -> view(R.id.progress_wheel).getVisibility() == View.GONE);
-        devices.getChildAt(1).performClick();
+        devices.getChildAt(2).performClick();
         TestSupport.waitFor(() -> !view(R.id.popup_bluetooth_device_list).isShown());
         assertEquals("Relay B", text(R.id.et_bluetooth_device_name));
         assertEquals("66:77:88:99:AA:BB", text(R.id.et_bluetooth_device_address));

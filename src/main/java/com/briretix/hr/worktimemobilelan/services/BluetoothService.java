@@ -181,7 +181,9 @@ public class BluetoothService {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("DEVICE", new BluetoothDeviceData(device.getName(), device.getAddress()));
+                // Android gives a device without a name a null name; the list compares names, so it gets ""
+                String name = device.getName() == null ? "" : device.getName();
+                bundle.putParcelable("DEVICE", new BluetoothDeviceData(name, device.getAddress()));
                 Message msg = mHandler.obtainMessage(MESSAGE_DEVICE_FOUND);
                 msg.setData(bundle);
                 msg.sendToTarget();
