@@ -118,6 +118,8 @@ public class PhotoRelaySmallTerminalTest {
         MainActivity activity = CheckInTest.start("202", "beta-key-202", "DEV-B1", "SMALL");
         assertTrue(screen(activity) instanceof FragmentUserEntrySmall);
         assertTrue(shown(activity, R.id.ll_status));
+        // the server's label for status 1, not the built-in one nor another company's
+        assertEquals("Out", text(activity, R.id.tv_status));
         assertEquals("Meal", text(activity, R.id.tv_food));
 
         click(activity, R.id.ll_food);

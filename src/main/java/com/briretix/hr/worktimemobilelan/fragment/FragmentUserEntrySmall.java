@@ -24,6 +24,8 @@ import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
 import org.json.JSONObject;
 
+import java.util.stream.Collectors;
+
 /**
  * Compact entry screen: a status button and, if status 7 exists, a food button. Card scans and PIN
  * entries submit a check with the active status. A long press on settings starts the admin PIN
@@ -77,6 +79,8 @@ public class FragmentUserEntrySmall extends BaseFragmentUserEntry {
         //on loading viewing fragment
         rlSpace.setVisibility(View.GONE);
         llFood.setVisibility(View.GONE);
+        // The stored statuses give the labels and colours; a status they lack keeps its default.
+        STATUSES_HMAP.putAll(AttendanceStatusCRUD.getAll().stream().collect(Collectors.toMap(AttendanceStatus::getStatus, s -> s)));
         if(checkType == CheckType.ACCESS_CONTROL){
             llStatus.setVisibility(View.GONE);
         } else {
