@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.cybedex.hr.exceptionlibrary.activity.ExceptionActivity;
 import com.cybedex.hr.exceptionlibrary.database.SQLiteDBContract;
 import com.cybedex.hr.exceptionlibrary.database.SQLiteDBHelper;
 import com.cybedex.hr.exceptionlibrary.exception.MicroSaurusExceptionHandler;
+import com.cybedex.hr.exceptionlibrary.service.ErrorReportService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +70,38 @@ public class CrashReportTest {
         SQLiteDatabase db = new SQLiteDBHelper(app).getReadableDatabase();
         TestSupport.waitFor(() -> DatabaseUtils.queryNumEntries(db, SQLiteDBContract.TABLE_NAME,
                 "stacktrace=?", new String[]{report.getStringExtra("bugReport")}) == 1);
+    }
+
+    @Test
+    public void aStoredReportIsDeletedOnlyOnceItIsMailed() throws Exception {
+        SQLiteDBHelper helper = new SQLiteDBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String token = "kept-" + System.nanoTime();
+        helper.addReport(token, db);
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(TestSupport.freePort()));
+        System.setProperty("mail.smtp.ssl.enable", "false");
+        try {
+            assertTrue(helper.getReportfromTable(db));
+            Thread.sleep(1000);
+            assertEquals(1, DatabaseUtils.queryNumEntries(db, SQLiteDBContract.TABLE_NAME));
+
+            System.setProperty("mail.smtp.port", String.valueOf(TestSupport.smtpPort()));
+            assertTrue(helper.getReportfromTable(db));
+            TestSupport.waitFor(() -> mail(token) != null
+                    && DatabaseUtils.queryNumEntries(db, SQLiteDBContract.TABLE_NAME) == 0);
+        } finally {
+            System.clearProperty("mail.smtp.host");
+            System.clearProperty("mail.smtp.port");
+            System.clearProperty("mail.smtp.ssl.enable");
+        }
+    }
+
+    @Test
+    public void theReportServiceStopsItselfOnceNothingIsLeft() {
+        ErrorReportService service = Robolectric.buildService(ErrorReportService.class).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** The intent MicroSaurusExceptionHandler.uncaughtException starts for an exception. */

@@ -40,7 +40,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL(SQLiteDBContract.DROP_TABLE + SQLiteDBContract.TABLE_NAME);
+		db.execSQL(SQLiteDBContract.DROP_TABLE);
 		onCreate(db);
 	}
 	//Brise sve retke u tablici
@@ -66,9 +66,8 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Mails each stored trace and deletes its row. The buffer keeps growing, so the third mail
-     * carries all three traces read so far. Returns false if any step throws, and rows already
-     * deleted stay deleted. Returns true when the table is empty.
+     * Mails each stored trace on its own; sendEmail deletes its row once that mail is sent, so a
+     * row whose mail fails stays for a later call. Returns false if any step throws, else true.
      */
     public boolean getReportfromTable(SQLiteDatabase db){
     	Cursor c = db.rawQuery(" SELECT " + SQLiteDBContract.COLUMN_STACKTRACE + " FROM " + SQLiteDBContract.TABLE_NAME, null);
@@ -77,11 +76,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
             	try {
                 do{
                  buffer.append(c.getString(0) + "\n");
-                 MicroSaurusExceptionHandler.sendEmail(buffer.toString(),context);
-                 // Rows are matched by trace text, which the primary key keeps unique.
-                 String selection = "stacktrace=?";
-                 String[] selectionArgs = {String.valueOf(c.getString(0))};
-                 db.delete(SQLiteDBContract.TABLE_NAME, selection, selectionArgs);
+                 MicroSaurusExceptionHandler.sendEmail(c.getString(0),context);
                 }while(c.moveToNext());
                 c.close();
                 System.out.print("Report from table: \n" + buffer.toString());

@@ -9,10 +9,13 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cybedex.hr.exceptionlibrary.activity.ExceptionActivity;
+import com.cybedex.hr.exceptionlibrary.database.SQLiteDBContract;
 import com.cybedex.hr.exceptionlibrary.database.SQLiteDBHelper;
+import com.cybedex.hr.exceptionlibrary.utils.Constants;
 import com.cybedex.hr.exceptionlibrary.utils.GMailSender;
 
 import java.io.PrintWriter;
@@ -47,12 +50,19 @@ public class MicroSaurusExceptionHandler implements java.lang.Thread.UncaughtExc
 			// Built on the calling thread. A missing string resource therefore throws here and is
 			// caught below, and no thread is started.
 			final Spanned spanned = createReport(stacktrace,context);
-			// Mail goes out on its own thread. Failures there are only logged.
+			// Mail goes out on its own thread. Failures there are only logged, and a stored copy of the
+			// trace is deleted only once the mail is sent.
 			Thread mSplashThread = new Thread(){
 			    public void run(){
 			    	try{
-			    		GMailSender sender = new GMailSender("reporter@mail.example", "YOUR_MAIL_PASSWORD");
-			    		sender.sendMail(MicroSaurusExceptionHandler.getStringResource("bugreport_subject"), spanned.toString(), "reporter@mail.example", "bugs@company.example");
+			    		GMailSender sender = new GMailSender(Constants.gmailLogInMail, Constants.gmailLogInPass);
+			    		sender.sendMail(MicroSaurusExceptionHandler.getStringResource("bugreport_subject"), spanned.toString(), Constants.gmailLogInMail, "bugs@company.example");
+			    		SQLiteDBHelper dbh = new SQLiteDBHelper(MicroSaurusExceptionHandler.context);
+			    		SQLiteDatabase database = dbh.getWritableDatabase();
+			    		// Rows are matched by trace text, which the primary key keeps unique.
+			    		database.delete(SQLiteDBContract.TABLE_NAME, SQLiteDBContract.COLUMN_STACKTRACE + "=?", new String[]{stacktrace});
+			    		database.close();
+			    		dbh.close();
 					}catch (Exception ex) {
 			            Log.e("SendMail", ex.getMessage(), ex);
 			        }
@@ -153,8 +163,8 @@ public class MicroSaurusExceptionHandler implements java.lang.Thread.UncaughtExc
 	    report += logConfigParams(true) + "<br><br>";
 	    report += "<b>Stack trace: </b><br>";
 	    // Html.fromHtml treats plain newlines as spaces, so they become <br> to keep one frame per
-	    // line.
-	    report += stacktrace.replace("\n", "<br>");
+	    // line; the trace is escaped first, so frames such as <init> are kept as text.
+	    report += TextUtils.htmlEncode(stacktrace).replace("\n", "<br>");
 
 		Spanned spanned = Html.fromHtml(report);
 		return spanned;

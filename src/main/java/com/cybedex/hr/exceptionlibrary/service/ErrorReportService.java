@@ -13,7 +13,8 @@ import com.cybedex.hr.exceptionlibrary.utils.MobileNetworkUtil;
 
 /**
  * Service for checking internal database for those error reports that are not sent to server.
- * While a network is connected it tries to resend them, retrying every 30 seconds until they are sent.
+ * While a network is connected it tries to resend them, retrying every 30 seconds until they are handed to the mail;
+ * a report whose mail fails stays stored for the service's next start.
  */
 
 public class ErrorReportService extends Service {
@@ -34,6 +35,9 @@ public class ErrorReportService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "onStartCommand: Service created.");
 
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         handler = new Handler();
 
         runnable = new Runnable() {
@@ -49,7 +53,7 @@ public class ErrorReportService extends Service {
                     boolean isSent = sqLiteDBHelper.getReportfromTable(sqLiteDatabase);
                     if (isSent) {
                         handler.removeCallbacks(runnable);
-                        onDestroy();
+                        stopSelf();
                     } else {
                         handler.postDelayed(this, 30 * 1000);
                     }

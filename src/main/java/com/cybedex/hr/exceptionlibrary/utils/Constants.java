@@ -9,7 +9,7 @@ public class Constants {
     //email to send reports
     public final static String DebugMail = "bug@reports.example";
 
-    //login email and password
-    public static final String gmailLogInMail = "reporter@mail.example";
-    public static final String gmailLogInPass = "PASSWORD_PLACEHOLDER";
+    //login email and password: the system properties mail.smtp.user and mail.smtp.password, else these defaults
+    public static final String gmailLogInMail = System.getProperty("mail.smtp.user", "reporter@mail.example");
+    public static final String gmailLogInPass = System.getProperty("mail.smtp.password", "YOUR_MAIL_PASSWORD");
 }
