@@ -1,15 +1,18 @@
 package com.briretix.hr.worktimemobilelan;
 
+import android.app.Application;
 import android.view.View;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentConfiguration;
+import com.briretix.hr.worktimemobilelan.utils.ConfigHelper;
 import com.briretix.hr.worktimemobilelan.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,5 +35,17 @@ public class StartupTest {
             assertNotNull(field);
             assertTrue(field.isShown());
         }
+    }
+
+    @Test
+    public void configKeysMissingOrMalformedGiveTheCallersDefault() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("x", ConfigHelper.getStringConfigValue(app, "config_lan", "no_such_key", "x"));
+        assertEquals(7, ConfigHelper.getIntegerConfigValue(app, "config_lan", "no_such_key", 7));
+        assertEquals(7, ConfigHelper.getIntegerConfigValue(app, "config_lan", "check_for_nfc", 7));
+        assertEquals(0.5, ConfigHelper.getDoubleConfigValue(app, "config_lan", "no_such_key", 0.5), 0);
+        assertEquals(0.5, ConfigHelper.getDoubleConfigValue(app, "config_lan", "check_for_nfc", 0.5), 0);
+        assertTrue(ConfigHelper.getBooleanConfigValue(app, "config_lan", "no_such_key", true));
+        assertEquals(1000, ConfigHelper.getIntegerConfigValue(app, "config_lan", "bluetooth_door_lock_switch_off", 7));
     }
 }

@@ -24,9 +24,9 @@ public class ConfigHelper {
                                               String name, String defaultValue) {
         try {
             Properties properties = loadProperties(context, configName);
-            // A key that is missing from a readable file returns null here, not defaultValue.
-            // defaultValue applies only when the file cannot be found or opened.
-            return properties.getProperty(name);
+            // A key that is missing from the file, or a file that cannot be found or opened,
+            // gives defaultValue.
+            return properties.getProperty(name, defaultValue);
         } catch (Resources.NotFoundException nfe) {
             Log.e(TAG, "Unable to find config file: " + nfe.getMessage());
         } catch (IOException e) {
@@ -44,13 +44,15 @@ public class ConfigHelper {
                                             String name, int defaultValue) {
         try {
             Properties properties = loadProperties(context, configName);
-            // A missing or non-numeric value throws NumberFormatException. It is not caught here
-            // and reaches the caller.
+            // A missing or non-numeric value throws NumberFormatException, which gives
+            // defaultValue.
             return Integer.parseInt(properties.getProperty(name));
         } catch (Resources.NotFoundException nfe) {
             Log.e(TAG, "Unable to find config file: " + nfe.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "Opening config file failed");
+        } catch (NumberFormatException ignored) {
+
         }
         return defaultValue;
     }
@@ -64,13 +66,15 @@ public class ConfigHelper {
                                               String name, double defaultValue) {
         try {
             Properties properties = loadProperties(context, configName);
-            // A missing key makes parseDouble throw NullPointerException, and bad text throws
-            // NumberFormatException. Neither is caught here.
-            return Double.parseDouble(properties.getProperty(name));
+            // A missing key gives defaultValue, and bad text throws NumberFormatException, which
+            // gives defaultValue too.
+            return Double.parseDouble(properties.getProperty(name, String.valueOf(defaultValue)));
         } catch (Resources.NotFoundException nfe) {
             Log.e(TAG, "Unable to find config file: " + nfe.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "Opening config file failed");
+        } catch (NumberFormatException ignored) {
+
         }
         return defaultValue;
     }
@@ -84,9 +88,9 @@ public class ConfigHelper {
                                                 String name, boolean defaultValue) {
         try {
             Properties properties = loadProperties(context, configName);
-            // parseBoolean does not throw. A missing key or any text other than "true" (any case)
-            // gives false rather than defaultValue.
-            return Boolean.parseBoolean(properties.getProperty(name));
+            // parseBoolean does not throw. A missing key gives defaultValue; any text other than
+            // "true" (any case) gives false.
+            return Boolean.parseBoolean(properties.getProperty(name, String.valueOf(defaultValue)));
         } catch (Resources.NotFoundException nfe) {
             Log.e(TAG, "Unable to find config file: " + nfe.getMessage());
         } catch (IOException e) {
