@@ -1,7 +1,11 @@
 package com.briretix.hr.worktimemobilelan;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.nfc.NfcAdapter;
@@ -18,7 +22,9 @@ import com.briretix.hr.worktimemobilelan.activity.QRCodeScannerActivity;
 import com.briretix.hr.worktimemobilelan.database.crud.AttendanceRecordCRUD;
 import com.briretix.hr.worktimemobilelan.database.crud.UserCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceRecord;
+import com.briretix.hr.worktimemobilelan.database.model.AttendanceStatus;
 import com.briretix.hr.worktimemobilelan.fragment.BaseFragmentUserEntry;
+import com.briretix.hr.worktimemobilelan.utils.DrawableFormatUtil;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 import com.briretix.hr.worktimemobilelan.utils.SoundManager;
 import com.budiyev.android.codescanner.CodeScanner;
@@ -319,5 +325,19 @@ public class CheckInTest {
 
         assertTrue(result(activity));
         assertEquals(2, onServer(records().get(0)).getInt("locationId"));
+    }
+
+    @Test
+    public void statusButtonsKeepTheirOwnColoursAndShortHexColoursAreRead() {
+        Context activity = RuntimeEnvironment.getApplication();
+        View first = new View(activity), second = new View(activity);
+        DrawableFormatUtil.formatDrawableForStatusButton(activity, first, Color.RED, R.drawable.drw_button_gradient);
+        DrawableFormatUtil.formatDrawableForStatusButton(activity, second, Color.BLUE, R.drawable.drw_button_gradient);
+        GradientDrawable shape = (GradientDrawable) ((LayerDrawable) first.getBackground()).findDrawableByLayerId(R.id.layer_item);
+        assertEquals(Color.RED, shape.getColor().getDefaultColor());
+
+        BaseFragmentUserEntry.STATUSES_HMAP.put(99, new AttendanceStatus(0, 99, "short", "f00"));
+        assertEquals(Color.RED, DrawableFormatUtil.getBackgroundColorForButton(activity, 99));
+        BaseFragmentUserEntry.STATUSES_HMAP.remove(99);
     }
 }

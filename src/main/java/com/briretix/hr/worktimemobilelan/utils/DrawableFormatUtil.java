@@ -20,7 +20,7 @@ public class DrawableFormatUtil {
      * at setStroke.
      */
     public static void formatDrawableForStatusButton(Context context, View button, int color, int element_id){
-        LayerDrawable layerDrawable = (LayerDrawable) context.getResources().getDrawable(element_id);
+        LayerDrawable layerDrawable = (LayerDrawable) context.getResources().getDrawable(element_id).mutate();
         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.layer_item);
 
         int borderPx = context.getResources().getDimensionPixelSize(R.dimen._3sdp);
@@ -55,7 +55,8 @@ public class DrawableFormatUtil {
 
     /**
      * Returns the color with a leading # if it has 3, 6 or 8 lowercase hex digits, else an empty
-     * string. For example, "ff0000" becomes "#ff0000" and "FF0000" becomes "".
+     * string; 3 digits are doubled, as Color.parseColor reads 6 or 8. For example, "ff0000" becomes
+     * "#ff0000", "f00" becomes "#ff0000" and "FF0000" becomes "".
      */
     private static String formatHexColorString(String color) {
         // check and append # prefix if not available
@@ -68,7 +69,7 @@ public class DrawableFormatUtil {
         Matcher m = colorPattern.matcher(color);
 
         if (m.matches()) {
-            return color;
+            return color.length() == 4 ? color.replaceAll("#(.)(.)(.)", "#$1$1$2$2$3$3") : color;
         } else {
             return "";
         }
