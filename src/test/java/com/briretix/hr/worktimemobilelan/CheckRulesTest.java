@@ -108,4 +108,14 @@ public class CheckRulesTest {
         assertEquals("901-9999", records().get(1).mdbPin);
         assertEquals(901, records().get(2).qrCodeId);
     }
+
+    @Test
+    public void overlappingChecksEachSettleTheirOwnRecord() throws Exception {
+        MainActivity activity = CheckInTest.start();
+        // the first is rejected (505), the second accepted; both are sent before either answer
+        ManageCardUIDUtil.manageUserCheck(CheckInTest.entry(activity), 0, 0, new JSONObject().put("cardNum", "7000000001"));
+        ManageCardUIDUtil.manageUserCheck(CheckInTest.entry(activity), 0, 0, new JSONObject().put("cardNum", String.valueOf(CheckInTest.ANA)));
+        TestSupport.waitFor(() -> records().size() == 1 && records().get(0).uploadTime > 0);
+        assertEquals(String.valueOf(CheckInTest.ANA), records().get(0).cardNum);
+    }
 }

@@ -36,13 +36,11 @@ import org.json.JSONObject;
 public class ManageCardUIDUtil {
 
     /**
-     * These fields hold the state of the most recent check. The response callbacks read them when
-     * they fire, so they see whatever the latest call stored, not necessarily the call that sent
-     * the request.
+     * These fields hold the state of the most recent check. The response callbacks read the
+     * fragment when they fire; each check's own record and data are handed to its callbacks.
      */
     private static Fragment fragment;
     private static JSONObject jsonData;
-    private static AttendanceRecord attendanceRecord;
 
     /**
      * The fragment must implement StatusChangeListener and extend BaseFragmentUserEntry, because
@@ -148,7 +146,7 @@ public class ManageCardUIDUtil {
      * a failed upload. errorResponseHandler later keeps, updates or deletes it.
      */
     public static void sendDataFunctionality(final int checkType, final int locationId, final String snapshot, final JSONObject json) {
-        attendanceRecord = new AttendanceRecord();
+        final AttendanceRecord attendanceRecord = new AttendanceRecord();
         attendanceRecord.setCreateMillis(System.currentTimeMillis());
         attendanceRecord.setCheckTime(DateUtil.getCurrentTimeStamp());
         attendanceRecord.setSource_time(DateUtil.getCurrentTimeStamp());
@@ -256,12 +254,12 @@ public class ManageCardUIDUtil {
                     } else {
                         // Any non-200 status goes through the 422 path, as does any missing field
                         // or parse error below. That path falls back to the local user lookup.
-                        errorResponseHandler(422, "Unprocessable Entity");
+                        errorResponseHandler(attendanceRecord, json, 422, "Unprocessable Entity");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    errorResponseHandler(422, "Unprocessable Entity");
+                    errorResponseHandler(attendanceRecord, json, 422, "Unprocessable Entity");
                 }
 
             }
@@ -278,7 +276,7 @@ public class ManageCardUIDUtil {
                     // An empty body maps to 500. A JSON body must carry "status", with "error" as
                     // an optional message. Unparsable JSON also maps to 500.
                     if (body.length() == 0) {
-                        errorResponseHandler(500, "Internal error");
+                        errorResponseHandler(attendanceRecord, json, 500, "Internal error");
                     } else {
                         try {
                             JSONObject jsonObject = new JSONObject(body);
@@ -290,14 +288,14 @@ public class ManageCardUIDUtil {
                                 message = "Internal server error!";
                             }
 
-                            errorResponseHandler(jsonObject.getInt("status"), message);
+                            errorResponseHandler(attendanceRecord, json, jsonObject.getInt("status"), message);
                         } catch (JSONException e) {
-                            errorResponseHandler(500, "Internal error");
+                            errorResponseHandler(attendanceRecord, json, 500, "Internal error");
                         }
                     }
                 } else {
                     // With no response body, the status is derived from the Volley error itself.
-                    errorResponseHandler(VolleyUtil.parseVolleyErrorStatus(volleyError), volleyError.getMessage());
+                    errorResponseHandler(attendanceRecord, json, VolleyUtil.parseVolleyErrorStatus(volleyError), volleyError.getMessage());
                 }
 
             }
@@ -309,7 +307,7 @@ public class ManageCardUIDUtil {
      * Any other status accepts the check if a matching active local user exists, leaving the
      * record stored with upload time 0. Otherwise the record is deleted.
      */
-    private static void errorResponseHandler(final int code, final String message) {
+    private static void errorResponseHandler(final AttendanceRecord attendanceRecord, final JSONObject jsonData, final int code, final String message) {
         Log.d("TESTER", "status:" + code + "; message: " + message);
 
         if (505 == code) {
@@ -323,7 +321,7 @@ public class ManageCardUIDUtil {
         }
 
         // Otherwise fall back to the locally stored user matching the entered data
-        User userFromDatabase = getUserFromCheck();
+        User userFromDatabase = getUserFromCheck(attendanceRecord, jsonData);
 
         if (userFromDatabase == null) {
             AttendanceRecordCRUD.delete(fragment.getActivity(), attendanceRecord.getLogid());
@@ -348,7 +346,7 @@ public class ManageCardUIDUtil {
         new BluetoothRelayAsyncTask(fragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private static User getUserFromCheck() {
+    private static User getUserFromCheck(final AttendanceRecord attendanceRecord, final JSONObject jsonData) {
         if (jsonData.has("cardNum")) {
             return UserCRUD.getActiveUserByForData("Cardnum='" + escapeSql(attendanceRecord.getCardNum()) + "'");
         } else if (jsonData.has("mdbPin")) {
