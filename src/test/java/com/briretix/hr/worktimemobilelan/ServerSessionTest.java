@@ -4,10 +4,14 @@ import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
+import com.briretix.hr.worktimemobilelan.interfaces.VolleyCallback;
 import com.briretix.hr.worktimemobilelan.services.JwtTokenService;
 import com.briretix.hr.worktimemobilelan.services.ReactivateSocketService;
+import com.briretix.hr.worktimemobilelan.utils.DatabaseHelperUtil;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
+import com.briretix.hr.worktimemobilelan.utils.VolleyUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.briretix.hr.worktimemobilelan.StartupChainTest.errorScreenBehindLicence;
 import static com.briretix.hr.worktimemobilelan.StartupChainTest.string;
@@ -122,5 +128,33 @@ public class ServerSessionTest {
         TestSupport.waitFor(() -> serverIcon(activity) == R.drawable.ic_server_on && screen(activity) != before
                 && screen(activity).isResumed());
         end(controller);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void requestsWithoutAQueueGoThroughTheAppsQueue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseHelperUtil.setDataBaseHelper(app);
+        long before = dispatchers();
+        List<JSONObject> answers = new ArrayList<>();
+        VolleyCallback callback = new VolleyCallback() {
+            public void VolleyPostResponse(JSONObject response) {
+                answers.add(response);
+            }
+
+            public void VolleyOnErrorResponse(Exception error) {
+                answers.add(new JSONObject());
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            VolleyUtil.volleyPostRequest(callback, new JSONObject().put("mobileUID", "DEV-A1"), app,
+                    "http://127.0.0.1:" + TestSupport.server() + "/api/mobile/getMobileToken", null, 5000);
+        }
+        TestSupport.waitFor(() -> answers.size() == 3);
+        assertTrue(answers.get(2).getJSONObject("result").has("jwtToken"));
+        assertTrue(dispatchers() <= before);
     }
 }

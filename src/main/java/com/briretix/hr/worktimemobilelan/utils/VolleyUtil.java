@@ -15,7 +15,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.briretix.hr.worktimemobilelan.R;
 import com.briretix.hr.worktimemobilelan.database.util.CompanyConfigUtil;
 import com.briretix.hr.worktimemobilelan.exceptions.NoInternetException;
@@ -144,10 +143,11 @@ public class VolleyUtil {
             return;
         }
 
-        // Without a caller-supplied queue, each call creates a new queue.
+        // Without a caller-supplied queue, the application's one queue is used (made once if needed).
         if(requestQueue == null){
-            //create new queue
-           requestQueue = Volley.newRequestQueue(ctx, new OkHttpStack());
+            //use the shared queue
+           DatabaseHelperUtil.setDataBaseHelper(ctx);
+           requestQueue = DatabaseHelperUtil.getQueue();
         }
 
         Log.d("TESTER", url.trim());
