@@ -61,7 +61,7 @@ public class AttendanceBackupUtil {
                     Log.d("TESTER_TIME", json.toString());
 
                     // A request naming a different device id is ignored.
-                    if (json.getString("deviceId") != null) {
+                    if (json.has("deviceId")) {
                         if (!DeviceUtils.findDeviceUUID(context).equals(json.getString("deviceId"))) {
                             Log.d("TESTER_TIME", "Not same device!");
                             return;

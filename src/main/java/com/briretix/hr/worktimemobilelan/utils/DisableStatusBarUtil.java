@@ -2,6 +2,7 @@ package com.briretix.hr.worktimemobilelan.utils;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -14,7 +15,8 @@ public class DisableStatusBarUtil {
         if (blockingView == null) {
             manager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
             WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-            localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            // Android 8 refuses the system types to apps; TYPE_APPLICATION_OVERLAY replaces them
+            localLayoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             localLayoutParams.gravity = Gravity.TOP;
             localLayoutParams.flags = (
                     // this is to enable the notification to recieve touch events

@@ -64,8 +64,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 
         File pictureFile = new File(filename);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
             // The image is decoded to a Bitmap and written in the form
@@ -130,7 +129,7 @@ public class PhotoHandler implements Camera.PictureCallback {
         JSONUtil.addToJSONObject(json, "data", base64);
         JSONUtil.addToJSONObject(json, "checksum", MD5.getMd5(base64));
         JSONUtil.addToJSONObject(json, "uploadTime", System.currentTimeMillis());
-        JSONUtil.addToJSONObject(json, "attempt ", 1);
+        JSONUtil.addToJSONObject(json, "attempt", 1);
 
         VolleyCallback volleyCallback = new VolleyCallback() {
             @Override
