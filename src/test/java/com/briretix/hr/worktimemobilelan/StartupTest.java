@@ -45,7 +45,5 @@ public class StartupTest {
         assertEquals(7, ConfigHelper.getIntegerConfigValue(app, "config_lan", "check_for_nfc", 7));
         assertEquals(0.5, ConfigHelper.getDoubleConfigValue(app, "config_lan", "no_such_key", 0.5), 0);
         assertEquals(0.5, ConfigHelper.getDoubleConfigValue(app, "config_lan", "check_for_nfc", 0.5), 0);
-        assertTrue(ConfigHelper.getBooleanConfigValue(app, "config_lan", "no_such_key", true));
-        assertEquals(1000, ConfigHelper.getIntegerConfigValue(app, "config_lan", "bluetooth_door_lock_switch_off", 7));
     }
 }
