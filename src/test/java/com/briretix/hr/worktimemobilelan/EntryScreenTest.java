@@ -182,8 +182,8 @@ public class EntryScreenTest {
         assertTrue(a.findViewById(R.id.popup_which_status_to_choose).isShown());
 
         String[][] rows = {{"Arrival", "Arrival at work"}, {"Departure", "Departure from work"}, {"Break", "Break"},
-                {"Official leave", "Leaving on official business"}, {"Business trip out", "Leaving on business travel"},
-                {"Business trip in", "Arrival from business travel"}};
+                {"Official leave", "Leaving on official business"}, {"Business trip in", "Arrival from business travel"},
+                {"Business trip out", "Leaving on business travel"}};
         int[] icons = {R.drawable.status_0, R.drawable.status_1, R.drawable.status_2, R.drawable.status_3,
                 R.drawable.status_4, R.drawable.status_5};
         RecyclerView list = a.findViewById(R.id.rclv_which_status_to_choose);

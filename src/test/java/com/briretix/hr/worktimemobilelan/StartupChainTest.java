@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartupChainTest {
 
     static final String[] LARGE_LABELS = {"Arrival", "Departure", "Break", "Official leave",
-            "Business trip out", "Business trip in", "Break"};
+            "Business trip in", "Business trip out", "Break"};
 
     static String string(int id, Object... args) {
         return android.text.Html.fromHtml(RuntimeEnvironment.getApplication().getString(id, args)).toString();

@@ -148,8 +148,8 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
         put(1, R.string.status_description_odlazak);
         put(2, R.string.status_description_pauza);
         put(3, R.string.status_description_sluzbeni_odlazak);
-        put(4, R.string.status_description_poslovni_odlazak);
-        put(5, R.string.status_description_poslovni_dolazak);
+        put(4, R.string.status_description_poslovni_dolazak);
+        put(5, R.string.status_description_poslovni_odlazak);
     }};
 
     @Override
