@@ -255,6 +255,36 @@ public class CheckInTest {
     }
 
     @Test
+    public void slowUsbReaderIsReadByTheNextTimer() throws Exception {
+        MainActivity activity = start();
+        click(activity, R.id.ll_status_1);
+        // a digit every 90 ms: the first 700 ms timer ends before the number stops changing
+        View field = activity.findViewById(R.id.tv_usb_nfc_reader);
+        for (char digit : String.valueOf(ANA).toCharArray()) {
+            int code = KeyEvent.KEYCODE_0 + digit - '0';
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            ShadowLooper.idleMainLooper(90, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        assertTrue(result(activity));
+        assertEquals(String.valueOf(ANA), records().get(0).cardNum);
+    }
+
+    @Test
+    public void qrCheckAfterALockedStatusWasCanceledGoesWithoutIt() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MainActivity activity = start();
+        activity.findViewById(R.id.ll_status_2).performLongClick();
+        click(activity, R.id.tv_timeout_left);
+        QrCodeCheckTest.scan(activity, R.id.ll_qr_code, "{\"id\":12}");
+
+        assertTrue(result(activity));
+        assertEquals(Integer.MIN_VALUE, records().get(0).CheckType);
+    }
+
+    @Test
     public void tagWithoutServerAndWithoutLocalUserShowsTheErrorAndDeletesTheRecord() throws Exception {
         MainActivity activity = start();
         UserCRUD.delete(11);

@@ -58,7 +58,7 @@ public class QrCodeCheckTest {
     }
 
     /** The scanner the icon starts decodes the text; its result goes back to MainActivity. */
-    private static void scan(MainActivity a, int iconId, String text) throws Exception {
+    static void scan(MainActivity a, int iconId, String text) throws Exception {
         a.findViewById(iconId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(QRCodeScannerActivity.class.getName(), started.intent.getComponent().getClassName());

@@ -333,6 +333,8 @@ public class FragmentUserEntry extends BaseFragmentUserEntry implements AdapterV
             // refused while PIN mode is on.
             if(v.getId() == R.id.tv_timeout_left) {
                 pauseTimer();
+                securityProtocol = false;
+                statusLockedProtocol = false;
                 resetActiveButtonState();
                 resetActiveButton();
                 popupPinKeyboard.dissmiss();
@@ -340,8 +342,6 @@ public class FragmentUserEntry extends BaseFragmentUserEntry implements AdapterV
                 llUserCheckContainer.setVisibility(View.GONE);
                 LedColorChange.changeActiveLedColor(AvailableActionsEnum.ACTIVE);
                 handleStatusContainers(rlMessageContainer, getString(R.string.fragment_user_status_choose_status));
-                securityProtocol = false;
-                statusLockedProtocol = false;
                 return;
             }
 

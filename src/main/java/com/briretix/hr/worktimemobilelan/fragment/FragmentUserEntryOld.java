@@ -362,14 +362,14 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
         // check, so it cancels the security protocol and a locked status too.
         if (view.getId() == R.id.tv_timeout_left) {
             pauseTimer();
+            securityProtocol = false;
+            statusLockedProtocol = false;
             resetActiveButtonState();
             resetActiveButton();
             popupPinKeyboard.dissmiss();
             rlPinKeyboard.setVisibility(View.GONE);
             LedColorChange.changeActiveLedColor(AvailableActionsEnum.ACTIVE);
             handleStatusContainers(rlMessageContainer, getString(R.string.fragment_user_status_choose_status));
-            securityProtocol = false;
-            statusLockedProtocol = false;
             return;
         }
 

@@ -45,7 +45,7 @@ public class UsbNfcScanner {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // The started flag lets only one timer run per scan. The setText("") below also
+                // The started flag lets only one timer run at a time. The setText("") below also
                 // fires this callback, but with empty text, so it starts no new timer.
                 if (!started && tvUsbNfcReader.getText().toString().length() > 0) {
                     started = true;
@@ -60,7 +60,7 @@ public class UsbNfcScanner {
                             Log.d("TESTER ID CHECK", "beforeId: " + beforeId);
                             // A match means no characters arrived during the last 100 ms tick. The
                             // timer runs for 700 ms, so this check happens at most seven times per
-                            // scan.
+                            // timer; one that ends unmatched lets the next character start another.
                             if (beforeId.equals(id)) {
                                 Log.d("TESTER", "id: " + id);
                                 tvUsbNfcReader.setText("");
@@ -87,6 +87,7 @@ public class UsbNfcScanner {
 
                         @Override
                         public void onFinish() {
+                            started = false;
                         }
                     }.start();
                 }
