@@ -10,11 +10,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.database.crud.AttendanceRecordCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceRecord;
+import com.briretix.hr.worktimemobilelan.fragment.FragmentUserEntry;
 import com.briretix.hr.worktimemobilelan.services.DateAndTimeService;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
@@ -99,6 +101,24 @@ public class EntryScreenTest {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void clockReachesTheShownEntryScreenOnly() throws Exception {
+        open("LARGE");
+        controller.pause().resume();
+        TextView date = a.findViewById(R.id.tv_date);
+        now("01.01.2030");
+        assertEquals("01.01.2030", date.getText().toString());
+        a.goToConfigurationFragment();
+        TestSupport.waitFor(() -> !(screen(a) instanceof FragmentUserEntry));
+        now("02.01.2030");
+        assertEquals("01.01.2030", date.getText().toString());
+    }
+
+    private void now(String date) {
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("NOW").putExtra("date", date));
+        TestSupport.waitFor(() -> true);
     }
 
     @Test

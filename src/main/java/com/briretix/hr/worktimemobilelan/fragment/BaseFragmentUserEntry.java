@@ -222,6 +222,13 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
         serverStatusLogic();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Registered again on the next resume.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+    }
+
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

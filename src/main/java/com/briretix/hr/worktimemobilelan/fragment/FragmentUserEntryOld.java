@@ -344,7 +344,8 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // This registration happens on every resume, and screen time updates arrive through it.
+        // This registration happens on every resume, is undone on pause, and screen time updates
+        // arrive through it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("NOW"));
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -354,6 +355,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
     }
 
     @Override
