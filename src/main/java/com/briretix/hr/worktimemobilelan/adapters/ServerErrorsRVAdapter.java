@@ -35,7 +35,7 @@ public class ServerErrorsRVAdapter extends RecyclerView.Adapter<ServerErrorsRVAd
         this.inflater = LayoutInflater.from(context);
         this.errors = errors;
         // The formatter uses the device's default locale and time zone.
-        sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss sss");
+        sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss SSS");
     }
 
     // inflates the row layout from xml when needed

@@ -36,11 +36,9 @@ public class FragmentNoJwt extends Fragment implements View.OnClickListener {
     public void initWigets() {
         rootView.findViewById(R.id.iv_config).setOnClickListener(this);
 
-        // Placeholders are filled in order, company id then device id, both read from preferences;
-        // the formatted text is then rendered as HTML.
+        // Only the device id fills this format, and the formatted text is rendered as HTML.
         final String contactUsFormat = getResources().getString(
-                R.string.user_entry_no_status_contact_us,
-                PreferencesUtil.getStringPreference(getActivity(), "companyId"),
+                R.string.user_entry_no_jwt_contact_us,
                 PreferencesUtil.getStringPreference(getActivity(), "deviceId"));
 
         ((TextView) rootView.findViewById(R.id.tv_unsuccess_config)).setText(Html.fromHtml(contactUsFormat));

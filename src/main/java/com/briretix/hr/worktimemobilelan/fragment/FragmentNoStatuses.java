@@ -36,9 +36,11 @@ public class FragmentNoStatuses extends Fragment implements View.OnClickListener
         rootView.findViewById(R.id.iv_config).setOnClickListener(this);
         rootView.findViewById(R.id.iv_home).setOnClickListener(this);
 
-        // Only the device id fills this format, and the formatted text is rendered as HTML.
+        // Placeholders are filled in order, company id then device id, both read from preferences;
+        // the formatted text is then rendered as HTML.
         final String contactUsFormat = getResources().getString(
-                R.string.user_entry_no_jwt_contact_us,
+                R.string.user_entry_no_status_contact_us,
+                PreferencesUtil.getStringPreference(getActivity(), "companyId"),
                 PreferencesUtil.getStringPreference(getActivity(), "deviceId"));
 
         ((TextView) rootView.findViewById(R.id.tv_unsuccess_config)).setText(Html.fromHtml(contactUsFormat));

@@ -209,14 +209,15 @@ public class FragmentUserEntry extends BaseFragmentUserEntry implements AdapterV
 
         // Slots 1 to 7 map to the views ll_status_N, tv_status_N and iv_status_N. The stored
         // status map uses the slot number as a string key and a status code as an int value. Slots
-        // missing from the map are hidden, and the default "{}" hides all of them.
+        // missing from the map, or whose status is not stored, are hidden, and the default "{}"
+        // hides all of them.
         for(int id = 1; id < 8; id++) {
             // An exception inside one slot skips the rest of that slot only, and the loop
             // continues with the next slot.
             try {
                 LinearLayout ll = (LinearLayout) rootView.findViewById(getResources().getIdentifier("ll_status_" + id, "id", getActivity().getPackageName()));
 
-                if(statusPosition.has("" + id)) {
+                if(statusPosition.has("" + id) && STATUSES_HMAP.containsKey(statusPosition.getInt("" + id))) {
                     AttendanceStatus status = STATUSES_HMAP.get(statusPosition.getInt("" + id));
 
                     ll.setVisibility(View.VISIBLE);
@@ -551,14 +552,16 @@ public class FragmentUserEntry extends BaseFragmentUserEntry implements AdapterV
     public void qrCodeAttendance(String result) {
         Log.d("TESTER", "result: " + result);
         try {
-            // The QR content must be a JSON object with an integer "id". If parsing fails, the
-            // error is only logged and no check is sent.
+            // The QR content must be a JSON object with an integer "id". If parsing fails, no
+            // check is sent: a toast says so and the screen returns as after a canceled scan.
             JSONObject qrCodeJson = new JSONObject(result);
             JSONObject toReturn = new JSONObject();
             JSONUtil.addToJSONObject(toReturn, "qrCodeId", qrCodeJson.getInt("id"));
             ManageCardUIDUtil.manageUserCheck(this, activeStatus, selectedLocationId, toReturn);
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.manage_card_user_id_not_valid), Toast.LENGTH_LONG).show();
+            qrCodeCanceled();
         }
     }
 
