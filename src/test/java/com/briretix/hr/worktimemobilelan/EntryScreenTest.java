@@ -10,11 +10,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.database.crud.AttendanceRecordCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceRecord;
+import com.briretix.hr.worktimemobilelan.fragment.FragmentUserEntry;
 import com.briretix.hr.worktimemobilelan.services.DateAndTimeService;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
@@ -102,6 +104,24 @@ public class EntryScreenTest {
     }
 
     @Test
+    public void clockReachesTheShownEntryScreenOnly() throws Exception {
+        open("LARGE");
+        controller.pause().resume();
+        TextView date = a.findViewById(R.id.tv_date);
+        now("01.01.2030");
+        assertEquals("01.01.2030", date.getText().toString());
+        a.goToConfigurationFragment();
+        TestSupport.waitFor(() -> !(screen(a) instanceof FragmentUserEntry));
+        now("02.01.2030");
+        assertEquals("01.01.2030", date.getText().toString());
+    }
+
+    private void now(String date) {
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("NOW").putExtra("date", date));
+        TestSupport.waitFor(() -> true);
+    }
+
+    @Test
     public void statusIconsShowTheStateAndOpenTheirPopups() throws Exception {
         open("LARGE");
 
@@ -182,8 +202,8 @@ public class EntryScreenTest {
         assertTrue(a.findViewById(R.id.popup_which_status_to_choose).isShown());
 
         String[][] rows = {{"Arrival", "Arrival at work"}, {"Departure", "Departure from work"}, {"Break", "Break"},
-                {"Official leave", "Leaving on official business"}, {"Business trip out", "Leaving on business travel"},
-                {"Business trip in", "Arrival from business travel"}};
+                {"Official leave", "Leaving on official business"}, {"Business trip in", "Arrival from business travel"},
+                {"Business trip out", "Leaving on business travel"}};
         int[] icons = {R.drawable.status_0, R.drawable.status_1, R.drawable.status_2, R.drawable.status_3,
                 R.drawable.status_4, R.drawable.status_5};
         RecyclerView list = a.findViewById(R.id.rclv_which_status_to_choose);

@@ -148,8 +148,8 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
         put(1, R.string.status_description_odlazak);
         put(2, R.string.status_description_pauza);
         put(3, R.string.status_description_sluzbeni_odlazak);
-        put(4, R.string.status_description_poslovni_odlazak);
-        put(5, R.string.status_description_poslovni_dolazak);
+        put(4, R.string.status_description_poslovni_dolazak);
+        put(5, R.string.status_description_poslovni_odlazak);
     }};
 
     @Override
@@ -220,6 +220,13 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
         // changed while the fragment was paused.
         changeWifiStatus(DeviceUtils.checkConnection(getActivity()));
         serverStatusLogic();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Registered again on the next resume.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -344,7 +344,8 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        // This registration happens on every resume, and screen time updates arrive through it.
+        // This registration happens on every resume, is undone on pause, and screen time updates
+        // arrive through it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("NOW"));
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -354,6 +355,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -362,14 +364,14 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
         // check, so it cancels the security protocol and a locked status too.
         if (view.getId() == R.id.tv_timeout_left) {
             pauseTimer();
+            securityProtocol = false;
+            statusLockedProtocol = false;
             resetActiveButtonState();
             resetActiveButton();
             popupPinKeyboard.dissmiss();
             rlPinKeyboard.setVisibility(View.GONE);
             LedColorChange.changeActiveLedColor(AvailableActionsEnum.ACTIVE);
             handleStatusContainers(rlMessageContainer, getString(R.string.fragment_user_status_choose_status));
-            securityProtocol = false;
-            statusLockedProtocol = false;
             return;
         }
 
