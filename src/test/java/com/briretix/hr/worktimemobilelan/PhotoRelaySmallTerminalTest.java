@@ -2,12 +2,15 @@ package com.briretix.hr.worktimemobilelan;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.os.AsyncTask;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
+import com.briretix.hr.worktimemobilelan.asynctasks.BluetoothRelayAsyncTask;
 import com.briretix.hr.worktimemobilelan.database.crud.SnapshotRecordCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceRecord;
 import com.briretix.hr.worktimemobilelan.database.model.SnapshotRecord;
 import com.briretix.hr.worktimemobilelan.fragment.FragmentUserEntrySmall;
+import com.briretix.hr.worktimemobilelan.utils.Constants;
 import com.briretix.hr.worktimemobilelan.utils.PhotoHandler;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
@@ -83,6 +86,28 @@ public class PhotoRelaySmallTerminalTest {
 
     @Test
     public void relayIsReconnectedAndSwitchedOnAndOffAfterACheck() throws Exception {
+        InputStream relay = relay();
+        MainActivity activity = CheckInTest.controller.get();
+        click(activity, R.id.ll_status_1);
+        tapTag(CheckInTest.ANA);
+        assertTrue(result(activity));
+        switchedOnAndOff(relay);
+    }
+
+    // the door is locked again also when the relay's hold is cut (the task cancelled while it waits)
+    @Test
+    public void relayIsSwitchedOffWhenItsHoldIsCut() throws Exception {
+        InputStream relay = relay();
+        Constants.BLUETOOTH_DOOR_LOCK_SWITCH_OFF = 5000;
+        BluetoothRelayAsyncTask task = new BluetoothRelayAsyncTask(screen(CheckInTest.controller.get()));
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestSupport.waitFor(() -> written(relay) >= 4);
+        task.cancel(true);
+        switchedOnAndOff(relay);
+    }
+
+    /** Starts LARGE with access control and the relay connected; returns what is written to it. */
+    private static InputStream relay() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "accessControl", "YES");
         PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "bluetoothDeviceName", "Door relay");
@@ -94,18 +119,19 @@ public class PhotoRelaySmallTerminalTest {
         Object connection = ReflectionHelpers.getField(activity.mBTService, "mConnectedThread");
         BluetoothSocket socket = ReflectionHelpers.getField(connection, "socket");
         assertEquals("00:11:22:AA:BB:CC", socket.getRemoteDevice().getAddress());
-        InputStream relay = shadowOf(socket).getOutputStreamSink();
+        return shadowOf(socket).getOutputStreamSink();
+    }
 
-        click(activity, R.id.ll_status_1);
-        tapTag(CheckInTest.ANA);
-        assertTrue(result(activity));
-        TestSupport.waitFor(() -> {
-            try {
-                return relay.available() >= 8;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    private static int written(InputStream relay) {
+        try {
+            return relay.available();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void switchedOnAndOff(InputStream relay) throws Exception {
+        TestSupport.waitFor(() -> written(relay) >= 8);
         byte[] written = new byte[8];
         assertEquals(8, relay.read(written));
         assertArrayEquals(new byte[]{(byte) 0xA0, 0x01, 0x01, (byte) 0xA2, (byte) 0xA0, 0x01, 0x00, (byte) 0xA1}, written);

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import com.briretix.hr.worktimemobilelan.activity.MainActivity;
 import com.briretix.hr.worktimemobilelan.database.util.CompanyConfigUtil;
+import com.briretix.hr.worktimemobilelan.services.BluetoothService;
 import com.briretix.hr.worktimemobilelan.utils.Constants;
 
 import okio.ByteString;
@@ -32,13 +33,18 @@ public class BluetoothRelayAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         try {
+            BluetoothService btService = ((MainActivity) fragment.getActivity()).mBTService;
             // (A0 01 01 A2) relay on
-            ((MainActivity) fragment.getActivity()).mBTService.write(ByteString.decodeHex("A00101A2").toByteArray());
+            btService.write(ByteString.decodeHex("A00101A2").toByteArray());
             // The hold time comes from "bluetoothDoorLockSwitchOff", with the constant as default.
-            // If the sleep is interrupted or the first write throws, the off command is not sent.
-            Thread.sleep(CompanyConfigUtil.getLongValue("bluetoothDoorLockSwitchOff", Constants.BLUETOOTH_DOOR_LOCK_SWITCH_OFF));
-            // (A0 01 00 A1) relay off
-            ((MainActivity) fragment.getActivity()).mBTService.write(ByteString.decodeHex("A00100A1").toByteArray());
+            // The off command is sent also when the sleep is interrupted or the fragment detached
+            // meanwhile; if the first write throws, it is not sent.
+            try {
+                Thread.sleep(CompanyConfigUtil.getLongValue("bluetoothDoorLockSwitchOff", Constants.BLUETOOTH_DOOR_LOCK_SWITCH_OFF));
+            } finally {
+                // (A0 01 00 A1) relay off
+                btService.write(ByteString.decodeHex("A00100A1").toByteArray());
+            }
         } catch (Exception e) {
             return "ERROR";
         }

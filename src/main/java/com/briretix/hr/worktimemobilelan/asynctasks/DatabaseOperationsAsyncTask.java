@@ -67,8 +67,11 @@ public class DatabaseOperationsAsyncTask extends AsyncTask<String, Void, String>
     public void updateSnapshots(List<Integer> ids){
         for(int id : ids){
             SnapshotRecord record = SnapshotRecordCRUD.getById(id);
-            record.uploadTime = System.currentTimeMillis();
-            SnapshotRecordCRUD.update(record);
+            // Ids the server sent back that no longer exist locally are skipped.
+            if(record != null){
+                record.uploadTime = System.currentTimeMillis();
+                SnapshotRecordCRUD.update(record);
+            }
         }
     }
 }
