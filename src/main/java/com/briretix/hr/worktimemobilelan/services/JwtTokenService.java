@@ -25,9 +25,9 @@ import org.json.JSONObject;
  */
 public class JwtTokenService extends Service {
 
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private final IBinder binder = new LocalBinder();
-    private Thread t = null;
+    private static volatile Thread t = null;
     private static Context ctx = null;
     private static final String TAG = DateAndTimeService.class.getSimpleName();
     private static int errorCounter = 0;
@@ -64,7 +64,7 @@ public class JwtTokenService extends Service {
                             Log.v(TAG, "Service interrupted");
                         }
                     }
-                } while (running);
+                } while (running && t == Thread.currentThread());
                 Log.d("TESTER","Kill service: JwtTokenService");
                 stopSelf();
             }

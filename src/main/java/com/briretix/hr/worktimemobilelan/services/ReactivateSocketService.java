@@ -15,9 +15,9 @@ import com.briretix.hr.worktimemobilelan.activity.MainActivity;
  */
 public class ReactivateSocketService extends Service {
 
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private final IBinder binder = new LocalBinder();
-    private Thread t = null;
+    private static volatile Thread t = null;
     private static Context ctx = null;
     private static final String TAG = DateAndTimeService.class.getSimpleName();
 
@@ -40,8 +40,8 @@ public class ReactivateSocketService extends Service {
         t = new Thread(new Runnable() {
             public void run() {
                 // Each attempt waits 10 s first, so the first reconnect comes 10 s after start.
-                // The loop ends only when the socket reports connected; running and onDestroy do
-                // not end it.
+                // The loop ends when the socket reports connected, when onDestroy clears running,
+                // or when a later start has begun a worker of its own.
                 do {
                     try {
                         Thread.sleep(10000);
@@ -49,7 +49,7 @@ public class ReactivateSocketService extends Service {
                         Log.v(TAG, "Service interrupted");
                     }
                     tryToReconnect();
-                } while (!MainActivity.socket.connected());
+                } while (running && t == Thread.currentThread() && !MainActivity.socket.connected());
                 Log.d("TESTER","Kill service: ReactivateSocketService");
                 stopSelf();
             }

@@ -32,8 +32,8 @@ public class ServerErrorService extends Service {
     private static ObjectMapper mapper;
     private static Context ctx = null;
     private final IBinder binder = new LocalBinder();
-    private boolean running = false; // Flag this as true when the service is running and/or not to stop it.
-    private Thread thread = null;
+    private volatile boolean running = false; // Flag this as true when the service is running and/or not to stop it.
+    private volatile Thread thread = null;
 
     public class LocalBinder extends Binder {
         public ServerErrorService getService() {
@@ -65,14 +65,14 @@ public class ServerErrorService extends Service {
             public void run() {
                 do {
                     // Runs at once, then after every userUpdateInterval ms, until running turns
-                    // false.
+                    // false or a later start has begun a worker of its own.
                     sendServerErrors(ctx);
                     try {
                         Thread.sleep(CompanyConfigUtil.getLongValue("userUpdateInterval"));
                     } catch (InterruptedException e) {
                         Log.v("TESTER", " SERVER error Service interrupted");
                     }
-                } while (running);
+                } while (running && thread == Thread.currentThread());
             }
         });
         thread.start();

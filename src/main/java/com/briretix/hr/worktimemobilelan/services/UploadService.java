@@ -25,8 +25,8 @@ public class UploadService extends Service {
     private static Context ctx = null;
     private final IBinder binder = new LocalBinder();
 
-    private boolean running = false;
-    private Thread t = null;
+    private volatile boolean running = false;
+    private volatile Thread t = null;
 
     public static void resetIsFree(){
         isFree = true;
@@ -43,7 +43,8 @@ public class UploadService extends Service {
         running = true;
         ctx = this;
         // Checks first and sleeps after, so uploads start at once and then repeat every
-        // attendanceSendInterval. Clearing running ends the loop only after the current sleep.
+        // attendanceSendInterval. Clearing running, or a later start's own worker, ends the loop
+        // only after the current sleep.
         t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -55,7 +56,7 @@ public class UploadService extends Service {
                     } catch (InterruptedException ignored) {
                         Log.v(TAG, " User Service interrupted");
                     }
-                } while (running);
+                } while (running && t == Thread.currentThread());
             }
         });
         t.start();

@@ -35,8 +35,8 @@ public class UserService extends Service {
     private static ObjectMapper mapper;
     private final IBinder binder = new UserService.LocalBinder();
 
-    private boolean running = false; // Flag this as true when the service is running and/or not to stop it.
-    private Thread thread = null;
+    private volatile boolean running = false; // Flag this as true when the service is running and/or not to stop it.
+    private volatile Thread thread = null;
 
 
     public class LocalBinder extends Binder {
@@ -74,7 +74,7 @@ public class UserService extends Service {
                     } catch (InterruptedException e) {
                         Log.v(TAG, " User Service interrupted");
                     }
-                } while (running);
+                } while (running && thread == Thread.currentThread());
             }
         });
         thread.start();
@@ -111,7 +111,7 @@ public class UserService extends Service {
                         PreferencesUtil.putLongPreference(context, "lastUpdateUser", PreferencesUtil.getLongPreference(context, "tempUpdateUserMillis", 0));
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
 

@@ -100,7 +100,7 @@ public class AttendanceRecordCRUD {
     }
 
     /**
-     * Looks for the lowest Logid among uploaded rows; -1 means the query failed.
+     * Looks for the lowest Logid among uploaded rows; -1 means there is none or the query failed.
      */
     private static int findFirst() {
         Cursor cursor = null;
@@ -109,7 +109,7 @@ public class AttendanceRecordCRUD {
             String countQuery = "SELECT (MIN(Logid)) as min  FROM attendance WHERE uploadTime > 0";
             SQLiteDatabase db = DatabaseHelperUtil.getDataBaseHelper().getWritableDatabase();
             cursor = db.rawQuery(countQuery, null);
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("min"))) {
                 rb = cursor.getInt(cursor.getColumnIndex("min"));
             }
 

@@ -62,6 +62,7 @@ public class AttendanceStatusCRUD {
         if (cursor == null) return null;
 
         if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
 

@@ -64,6 +64,7 @@ public class CompanyConfigCRUD {
         if (cursor == null) return null;
 
         if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
 

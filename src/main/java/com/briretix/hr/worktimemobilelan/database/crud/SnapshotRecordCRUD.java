@@ -100,7 +100,7 @@ public class SnapshotRecordCRUD {
                     "FROM " + SNAPSHOT_TABLE_NAME + " " +
                     "WHERE " + SNAPSHOT_UPLOAD_TIME + " > 0";
             cursor = DatabaseHelperUtil.getDataBaseHelper().getWritableDatabase().rawQuery(MIN_ID_QUERY, null);
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("min"))) {
                 id = cursor.getInt(cursor.getColumnIndex("min"));
             }
         } catch (Exception e) {
