@@ -1,7 +1,9 @@
 // Stand-in for the company's server (HTTP /api/mobile/* and the Socket.IO device channel), its
 // licence server (activateDevice always refuses), the COVID certificate gateway and the SMTP host
 // that takes crash-report mail. Usage: node server.js <port> [covidPort] [smtpPort]
+// The COVID gateway speaks https with the self-signed certificate of gateway.example beside this file.
 const http = require('http');
+const https = require('https');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
@@ -297,7 +299,8 @@ io.on('connection', (socket) => {
 server.listen(PORT, () => log('HTTP and Socket.IO on port', PORT));
 
 if (COVID_PORT) {
-    http.createServer(handler).listen(COVID_PORT, () => log('COVID gateway on port', COVID_PORT));
+    const tls = { key: fs.readFileSync(path.join(__dirname, 'gateway-key.pem')), cert: fs.readFileSync(path.join(__dirname, 'gateway-cert.pem')) };
+    https.createServer(tls, handler).listen(COVID_PORT, () => log('COVID gateway (https) on port', COVID_PORT));
 }
 
 const smtp = new SMTPServer({

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The generic QR scan and the COVID certificate check through the gateway (port 80, hosts file). */
+/** The generic QR scan and the COVID certificate check through the gateway (https on port 443, hosts file, trust store). */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeCheckTest {
 

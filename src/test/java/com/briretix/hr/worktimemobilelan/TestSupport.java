@@ -67,7 +67,7 @@ public class TestSupport {
             int port = freePort();
             smtpPort = freePort();
             Process process = new ProcessBuilder("node", "stubs/server/server.js", String.valueOf(port),
-                    String.valueOf(Integer.getInteger("covidPort", 80)),
+                    String.valueOf(Integer.getInteger("covidPort", 443)),
                     String.valueOf(smtpPort))
                     .redirectErrorStream(true)
                     .redirectOutput(new File("target/stand-in-server.log"))

@@ -643,7 +643,7 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
                 JSONUtil.addToJSONObject(jsonObject, "certValid", false);
                 popupCovidStatus.show(jsonObject);
             }
-        }, jsonRequest, getActivity(), "http://gateway.example/covid/cc", DatabaseHelperUtil.getQueue(), 2000);
+        }, jsonRequest, getActivity(), "https://gateway.example/covid/cc", DatabaseHelperUtil.getQueue(), 2000);
     }
 
 }

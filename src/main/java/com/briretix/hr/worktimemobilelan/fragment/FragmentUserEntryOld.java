@@ -750,7 +750,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
                 JSONUtil.addToJSONObject(json, "valid", false);
                 popupCovidStatus.show(json);
             }
-        }, json, getActivity(), "http://gateway.attendance.example/covid/cc",
+        }, json, getActivity(), "https://gateway.attendance.example/covid/cc",
                 DatabaseHelperUtil.getQueue(), 2000);
     }
 

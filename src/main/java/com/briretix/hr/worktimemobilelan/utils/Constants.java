@@ -187,7 +187,7 @@ public class Constants {
     public static  String REST_API_LOCATION = "app.timeclock.example:443";
     public static  String REST_API_PROTOCOL = "https";
     public static final int COVID_SERVER_URL_TIMEOUT = 2000;
-    public static final String COVID_SERVER_URL = "http://gateway.timeclock.example/covid/cc";
+    public static final String COVID_SERVER_URL = "https://gateway.timeclock.example/covid/cc";
     public static ObjectMapper mapper;
 
 }
