@@ -9,12 +9,10 @@ import android.util.Log;
 import com.cybedex.hr.exceptionlibrary.exception.MicroSaurusExceptionHandler;
 import com.briretix.hr.worktimemobilelan.utils.ConfigHelper;
 import com.briretix.hr.worktimemobilelan.utils.Constants;
-import com.briretix.hr.worktimemobilelan.utils.NukeSSLCerts;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
 
 /**
  *  Setup application configuration.
- *  We disable SSL certificate checks of entire application.
  *
  *  Setup exception handler (if that is enabled in configuration file).
  */
@@ -24,8 +22,6 @@ public class WorktimeMobileLan extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-
-        new NukeSSLCerts().nuke();
 
         int app_ver = BuildConfig.VERSION_CODE; //versionCode
         StringBuilder version = new StringBuilder();
