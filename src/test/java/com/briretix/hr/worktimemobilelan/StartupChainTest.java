@@ -1,5 +1,6 @@
 package com.briretix.hr.worktimemobilelan;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+
+import io.socket.client.Socket;
 
 import static com.briretix.hr.worktimemobilelan.TestSupport.end;
 import static com.briretix.hr.worktimemobilelan.TestSupport.errorMessage;
@@ -29,6 +33,7 @@ import static com.briretix.hr.worktimemobilelan.TestSupport.startRefused;
 import static com.briretix.hr.worktimemobilelan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +75,42 @@ public class StartupChainTest {
         for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             assertFalse(intent.getComponent().getClassName().endsWith("ReactivateSocketService"));
         }
+        end(controller);
+    }
+
+    /** Answers the permission dialog as the system does, every permission with this result. */
+    private static void answer(MainActivity activity, ShadowActivity.IntentForResult asked, int result) {
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    @Test
+    public void deniedPermissionsAreNotAskedAgainAndTheStartGoesOn() throws Exception {
+        TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A1", "LARGE");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        answer(activity, shadowOf(activity).getNextStartedActivityForResult(), PackageManager.PERMISSION_DENIED);
+
+        TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        end(controller);
+    }
+
+    @Test
+    public void screenRecreatedDuringThePermissionDialogAsksTheLicenceOnce() throws Exception {
+        TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A1", "LARGE");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();  // e.g. the device turned while the dialog is open
+        TestSupport.grantPermissions();
+        answer(controller.get(), asked, PackageManager.PERMISSION_GRANTED);
+
+        TestSupport.waitFor(() -> screen(controller.get()) instanceof FragmentNoStatuses);
+        assertEquals(1, ShadowLog.getLogsForTag("TESTER").stream().filter(l -> l.msg.endsWith("/activateDevice")).count());
         end(controller);
     }
 
@@ -143,6 +184,20 @@ public class StartupChainTest {
             assertEquals("place " + place, LARGE_LABELS[place - 1], text(offline, id));
         }
         assertEquals(2, ((Spinner) offline.findViewById(R.id.spi_location)).getAdapter().getCount());
+        end(controller);
+    }
+
+    @Test
+    public void anotherStartClosesTheSocketStillTryingTheDownServer() throws Exception {
+        TestSupport.saveConfiguration("101", "alpha-key-101", "DEV-A1", "LARGE");
+        PreferencesUtil.putStringPreference(RuntimeEnvironment.getApplication(), "serverUrl", "127.0.0.1:" + TestSupport.freePort());
+        ActivityController<MainActivity> controller = startDown();
+        MainActivity activity = controller.get();
+        TestSupport.waitFor(() -> screen(activity) instanceof FragmentNoStatuses);
+        Socket old = MainActivity.socket;
+        activity.getSupportFragmentManager().beginTransaction().remove(screen(activity)).commitNow();
+        activity.validationOk();
+        TestSupport.waitFor(() -> MainActivity.socket != old && !old.isActive());
         end(controller);
     }
 

@@ -106,6 +106,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
     private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
     private InternetAvailabilityChecker mInternetAvailabilityChecker;
+    private Q5NFCReceiver q5NFCReceiver;
     private static Context context;
     public static boolean hasConnection = false;
     public static boolean hasToken = true;
@@ -127,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
         if(Constants.CHECK_FOR_NFC && !DeviceUtils.checkForNFC(this)){
             Toast.makeText(this, getString(R.string.main_activity_message_no_nfc_reader), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         mBTService = new BluetoothService(this, bluetoothServiceHandler);
 
@@ -142,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
         registerReceiver(databaseChangeReceiver, new IntentFilter("DATABASE_UPDATE_LISTENER"));
         registerReceiver(tokenExpiredReceiver, new IntentFilter("TOKEN_EXPIRED_BROADCAST"));
         registerReceiver(tokenCanNotBeRetrieved, new IntentFilter("TOKEN_CAN_NOT_BE_RETRIEVED_BROADCAST"));
-        registerReceiver(new Q5NFCReceiver(this), new IntentFilter("com.briretix.com.perform.nfcscan"));
+        registerReceiver(q5NFCReceiver = new Q5NFCReceiver(this), new IntentFilter("com.briretix.com.perform.nfcscan"));
 
         if(Constants.CHECK_FOR_NFC){
             setupNFC();
@@ -206,15 +208,10 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS_CODE: {
-                List<String> permissionsToRequest = new ArrayList<>();
-                for(int i=0;i<permissions.length;i++){
-                    if(grantResults[i] == PackageManager.PERMISSION_DENIED){
-                        permissionsToRequest.add(permissions[i]);
-                    }
-                }
-                if(permissionsToRequest.size() > 0) {
-                    requestPermissions(permissionsToRequest);
-                }else{
+                // An empty answer cancels a request made while another was open (a recreated screen
+                // asks again), whose answer follows. A denied permission is not asked for again: the
+                // start goes on without it.
+                if(grantResults.length > 0) {
                     LicenceValidatorUtil.validateLicence(this);
                 }
                 break;
@@ -325,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
 
     public void startSocket(){
         if(socket != null){
-            if(socket.isActive() && socket.connected()) {
+            if(socket.isActive()) {
                 socket.disconnect();
                 socket.close();
             }
@@ -359,6 +356,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
         socket.on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
+                runOnUiThread(() -> {
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
                 for (Fragment fragment : fragments) {
@@ -370,7 +368,8 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
                         return;
                     }
                 }
-                runOnUiThread(() -> handleFragmentsOnNoInternet(R.string.main_activity_no_internet_connection));
+                handleFragmentsOnNoInternet(R.string.main_activity_no_internet_connection);
+                });
             }
         });
         socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
@@ -695,6 +694,13 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
         if(socket != null) {
             socket.disconnect();
             socket.close();
+        }
+        if(q5NFCReceiver != null) {
+            mInternetAvailabilityChecker.removeInternetConnectivityChangeListener(this);
+            unregisterReceiver(databaseChangeReceiver);
+            unregisterReceiver(tokenExpiredReceiver);
+            unregisterReceiver(tokenCanNotBeRetrieved);
+            unregisterReceiver(q5NFCReceiver);
         }
         super.onDestroy();
     }
