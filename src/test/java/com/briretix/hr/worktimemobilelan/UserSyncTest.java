@@ -46,10 +46,10 @@ public class UserSyncTest {
             Terminal.push(DEVICE, "userDataChange", new JSONObject().put("Userid", 13).put("active", 1));
             TestSupport.waitFor(() -> UserCRUD.getByUserId(13) != null);
 
-            Terminal.push(DEVICE, "userDataChange", new JSONObject().put("Userid", 12).put("Name", "Marko K."));
+            long pushedTime = Terminal.push(DEVICE, "userDataChange", new JSONObject().put("Userid", 12).put("Name", "Marko K."))
+                    .getJSONObject("data").getLong("updateTime");
             TestSupport.waitFor(() -> "Marko K.".equals(UserCRUD.getByUserId(12).Name));
-            // a push leaves the sync point at the last poll's time
-            assertEquals(PreferencesUtil.getLongPreference(app, "tempUpdateUserMillis", 0), PreferencesUtil.getLongPreference(app, "lastUpdateUser", 0));
+            assertEquals(pushedTime, PreferencesUtil.getLongPreference(app, "lastUpdateUser", 0));
 
             Terminal.push(DEVICE, "userDataChange", ivana);
             TestSupport.waitFor(() -> UserCRUD.getByUserId(13) == null);

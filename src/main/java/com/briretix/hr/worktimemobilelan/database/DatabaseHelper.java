@@ -45,13 +45,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Drop older tables if existed
+        // Drop older table if existed
         db.execSQL("DROP TABLE IF EXISTS user");
-        db.execSQL("DROP TABLE IF EXISTS attendance");
-        db.execSQL("DROP TABLE IF EXISTS snapshot");
-        db.execSQL("DROP TABLE IF EXISTS attendanceStatus");
-        db.execSQL("DROP TABLE IF EXISTS companyConfig");
-        db.execSQL("DROP TABLE IF EXISTS serverError");
         onCreate(db);
     }
 }

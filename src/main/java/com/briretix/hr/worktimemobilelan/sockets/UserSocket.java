@@ -33,8 +33,13 @@ public class UserSocket {
                     User changedUser = Constants.mapper.readValue(args[0].toString(), User.class);
                     UserUtil.handleUser(changedUser);
 
-                    // A pushed change leaves the stored sync point as it is: other users changed
-                    // since the last poll are fetched by the next one.
+
+                    // A pushed change moves the stored sync point forward only when it carries a
+                    // positive updateTime. Otherwise the previous value stays.
+                    if (changedUser.updateTime > 0) {
+                        PreferencesUtil.putLongPreference(context, "lastUpdateUser", changedUser.updateTime);
+                    }
+
 
                 } catch (Exception e) {
                     e.printStackTrace();
