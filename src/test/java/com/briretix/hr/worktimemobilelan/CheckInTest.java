@@ -242,13 +242,7 @@ public class CheckInTest {
         serverGone();
         click(activity, R.id.ll_status_2);
         // the USB reader types the card number into its field, then stops
-        View field = activity.findViewById(R.id.tv_usb_nfc_reader);
-        for (char digit : String.valueOf(ANA).toCharArray()) {
-            int code = KeyEvent.KEYCODE_0 + digit - '0';
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        }
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        typeOnUsbReader(activity, 0);
 
         assertTrue(result(activity));
         assertEquals("Ana Horvat", text(activity, R.id.tv_status_check_successful_user));
@@ -265,17 +259,24 @@ public class CheckInTest {
         MainActivity activity = start();
         click(activity, R.id.ll_status_1);
         // a digit every 90 ms: the first 700 ms timer ends before the number stops changing
+        typeOnUsbReader(activity, 90);
+
+        assertTrue(result(activity));
+        assertEquals(String.valueOf(ANA), records().get(0).cardNum);
+    }
+
+    /** Types ANA's card number into the USB reader's field, gapMs apart (0: all at once), then lets it settle. */
+    private static void typeOnUsbReader(MainActivity activity, long gapMs) {
         View field = activity.findViewById(R.id.tv_usb_nfc_reader);
         for (char digit : String.valueOf(ANA).toCharArray()) {
             int code = KeyEvent.KEYCODE_0 + digit - '0';
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            ShadowLooper.idleMainLooper(90, TimeUnit.MILLISECONDS);
+            if (gapMs > 0) {
+                ShadowLooper.idleMainLooper(gapMs, TimeUnit.MILLISECONDS);
+            }
         }
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-
-        assertTrue(result(activity));
-        assertEquals(String.valueOf(ANA), records().get(0).cardNum);
     }
 
     @Test
