@@ -37,7 +37,7 @@ public class MicroException extends Exception{
      * The constructor always overwrites this. Any int is kept as given; nothing checks it against
      * the codes above.
      */
-    private int currentErrorCode = 0;    // No Error
+    private int currentErrorCode = NO_ERROR;
 
     /**
      * Contstructor metoda.
