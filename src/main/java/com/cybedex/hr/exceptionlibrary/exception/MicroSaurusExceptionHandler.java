@@ -166,8 +166,7 @@ public class MicroSaurusExceptionHandler implements java.lang.Thread.UncaughtExc
 	    // line; the trace is escaped first, so frames such as <init> are kept as text.
 	    report += TextUtils.htmlEncode(stacktrace).replace("\n", "<br>");
 
-		Spanned spanned = Html.fromHtml(report);
-		return spanned;
+		return Html.fromHtml(report);
 	}
 
 	
