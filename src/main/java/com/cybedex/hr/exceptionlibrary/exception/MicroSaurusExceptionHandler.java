@@ -52,7 +52,7 @@ public class MicroSaurusExceptionHandler implements java.lang.Thread.UncaughtExc
 			final Spanned spanned = createReport(stacktrace,context);
 			// Mail goes out on its own thread. Failures there are only logged, and a stored copy of the
 			// trace is deleted only once the mail is sent.
-			Thread mSplashThread = new Thread(){
+			Thread mailThread = new Thread(){
 			    public void run(){
 			    	try{
 			    		GMailSender sender = new GMailSender(Constants.gmailLogInMail, Constants.gmailLogInPass);
@@ -68,7 +68,7 @@ public class MicroSaurusExceptionHandler implements java.lang.Thread.UncaughtExc
 			        }
 			    }
 			};
-			mSplashThread.start();
+			mailThread.start();
 		}
 		catch (Exception e)
 		{
@@ -81,7 +81,7 @@ public class MicroSaurusExceptionHandler implements java.lang.Thread.UncaughtExc
 		{	
 			MicroSaurusExceptionHandler.context = context;
 			final Spanned spanned = createReport(stacktrace,context);
-			Thread mSplashThread = new Thread(){
+			Thread saveThread = new Thread(){
 			    public void run(){
 			    	try{		    		
 			    		// The raw trace is stored, not the formatted report. sendEmail rebuilds
@@ -97,7 +97,7 @@ public class MicroSaurusExceptionHandler implements java.lang.Thread.UncaughtExc
 			        }
 			    }
 			};
-			mSplashThread.start();
+			saveThread.start();
 		}
 		catch (Exception e)
 		{
