@@ -215,7 +215,7 @@ public class ManageCardUIDUtil {
 
                         ((StatusChangeListener) fragment).showCheckedUserName(user.getString("firstName"));
 
-                        handleResultForStatus(111, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
+                        handleResultForStatus(Constants.AUDIO_BIN_SUCCESS_SHORT, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
 
                         User userFromDatabase = UserCRUD.getByUserId(user.getInt("id"));
 
@@ -313,7 +313,7 @@ public class ManageCardUIDUtil {
         if (505 == code) {
             AttendanceRecordCRUD.delete(fragment.getActivity(), attendanceRecord.getLogid());
 
-            handleResultForStatus(222, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, message);
+            handleResultForStatus(Constants.AUDIO_NFC_ERROR, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, message);
 
             ((BaseFragmentUserEntry) fragment).onBeforeBlinkingTimerActionFinished(R.drawable.drw_button_gradient_error);
 
@@ -326,7 +326,7 @@ public class ManageCardUIDUtil {
         if (userFromDatabase == null) {
             AttendanceRecordCRUD.delete(fragment.getActivity(), attendanceRecord.getLogid());
 
-            handleResultForStatus(222, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, ManageCardUIDUtil.fragment.getActivity().getString(R.string.fragment_user_toast_status_check_unsuccessful_card_not_found));
+            handleResultForStatus(Constants.AUDIO_NFC_ERROR, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, ManageCardUIDUtil.fragment.getActivity().getString(R.string.fragment_user_toast_status_check_unsuccessful_card_not_found));
 
             ((BaseFragmentUserEntry) fragment).onBeforeBlinkingTimerActionFinished(R.drawable.drw_button_gradient_error);
 
@@ -339,7 +339,7 @@ public class ManageCardUIDUtil {
 
         ((StatusChangeListener) fragment).showCheckedUserName(userFromDatabase.getName());
 
-        handleResultForStatus(111, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
+        handleResultForStatus(Constants.AUDIO_BIN_SUCCESS_SHORT, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
 
         ((BaseFragmentUserEntry) fragment).onBeforeBlinkingTimerActionFinished(R.drawable.drw_button_gradient_success);
 

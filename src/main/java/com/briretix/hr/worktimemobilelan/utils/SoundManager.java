@@ -45,17 +45,17 @@ public class SoundManager {
     public void playClickSound(final int audioTrack)  {
         // Codes other than the four listed play nothing.
         switch (audioTrack) {
-            case 333:
+            case Constants.AUDIO_NFC_SUCCESS:
                 // Full volume on both channels, priority 0, no loop, normal rate.
                 soundPool.play(audioNfcSuccess, 1, 1, 0, 0, 1);
                 break;
-            case 222:
+            case Constants.AUDIO_NFC_ERROR:
                 soundPool.play(audioNfcError, 1, 1, 0, 0, 1);
                 break;
-            case 111:
+            case Constants.AUDIO_BIN_SUCCESS_SHORT:
                 soundPool.play(audioBinSuccess, 1, 1, 0, 0, 1);
                 break;
-            case 444:
+            case Constants.AUDIO_TIMER_BEEP_SHORT:
                 soundPool.play(audioTimerBeepShort, 1, 1, 0, 0, 1);
                 break;
         }
