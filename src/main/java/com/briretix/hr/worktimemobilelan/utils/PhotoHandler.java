@@ -110,7 +110,7 @@ public class PhotoHandler implements Camera.PictureCallback {
         // Waits the configured server call timeout plus 1000 ms (2500 ms with the 1500 default).
         // This lets the attendance upload finish, and possibly delete its record, before the
         // snapshot is sent.
-        countDownTimerUtil.startTimer(countDownTimerListener, CompanyConfigUtil.getIntValue("serverCallTimeout", 1500) + 1000);
+        countDownTimerUtil.startTimer(countDownTimerListener, CompanyConfigUtil.getIntValue("serverCallTimeout", VolleyUtil.SERVER_CALL_TIMEOUT_DEFAULT) + 1000);
     }
 
     private void saveSnapshotToServer() {
