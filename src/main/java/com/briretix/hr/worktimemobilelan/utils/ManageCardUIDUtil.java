@@ -71,8 +71,7 @@ public class ManageCardUIDUtil {
             return;
         }
 
-        String str = getCheckString();
-        String snapshot = handleSnapshoot(str);
+        String snapshot = handleSnapshoot(getCheckString());
 
         sendDataFunctionality(checkType, locationId, snapshot, jsonData);
     }
@@ -127,7 +126,7 @@ public class ManageCardUIDUtil {
      * companyId "7" and PIN "12-34" give "7_<yyyyMMddHHmmss>_12_34". An empty companyId drops the
      * prefix and its underscore.
      */
-    private static String handleSnapshoot(final String str) {
+    private static String handleSnapshoot(final String checkString) {
         String snapshot = "";
 
         if (CompanyConfigUtil.getBooleanValue("snapshot") && (DeviceSize.getEnumByValue(PreferencesUtil.getStringPreference(ManageCardUIDUtil.fragment.getActivity(), "deviceSize")) == DeviceSize.LARGE)) {
@@ -135,7 +134,7 @@ public class ManageCardUIDUtil {
             String currentDateTimeString = simpleDateFormat.format(new Date());
             String companyId = PreferencesUtil.getStringPreference(ManageCardUIDUtil.fragment.getActivity(), "companyId");
 
-            snapshot = (companyId.length() > 0 ? companyId + "_" : "") + currentDateTimeString + "_" + str.replaceAll("-", "_");
+            snapshot = (companyId.length() > 0 ? companyId + "_" : "") + currentDateTimeString + "_" + checkString.replaceAll("-", "_");
         }
 
         return snapshot;
