@@ -58,9 +58,9 @@ public class DialogUtil {
         AlertDialog alertDialog = alertDialogBuilder.create();
         // show it
         alertDialog.show();
-        Button button1 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        button1.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-        Button button2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        button2.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
+        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
     }
 }
