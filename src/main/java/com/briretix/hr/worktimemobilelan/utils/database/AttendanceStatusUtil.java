@@ -19,9 +19,9 @@ public class AttendanceStatusUtil {
             Map<Integer, AttendanceStatus> map = old.stream().collect(Collectors.toMap(AttendanceStatus::getStatus, attendanceStatus -> attendanceStatus));
             for (AttendanceStatus entity : response) {
 
-                AttendanceStatus old1 = AttendanceStatusCRUD.getByStatus(entity.getStatus());
-                if (Objects.isNull(old1)) AttendanceStatusCRUD.add(entity);
-                else if (ObjectDifferenceComparator.objectDifferenceComaparator(old1, entity))
+                AttendanceStatus oldStatus = AttendanceStatusCRUD.getByStatus(entity.getStatus());
+                if (Objects.isNull(oldStatus)) AttendanceStatusCRUD.add(entity);
+                else if (ObjectDifferenceComparator.objectDifferenceComaparator(oldStatus, entity))
                     AttendanceStatusCRUD.update(entity);
 
                 // Removing each status sent in the response leaves only the stored ones it
@@ -31,8 +31,8 @@ public class AttendanceStatusUtil {
             }
             // Statuses left in the map are no longer sent by the server
             if (map.keySet().size() > 0)
-                for (int integer : map.keySet())
-                    AttendanceStatusCRUD.delete(integer);
+                for (int status : map.keySet())
+                    AttendanceStatusCRUD.delete(status);
         }
     }
 
