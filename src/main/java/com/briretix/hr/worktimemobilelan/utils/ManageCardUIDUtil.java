@@ -71,8 +71,7 @@ public class ManageCardUIDUtil {
             return;
         }
 
-        String str = getCheckString();
-        String snapshot = handleSnapshoot(str);
+        String snapshot = handleSnapshoot(getCheckString());
 
         sendDataFunctionality(checkType, locationId, snapshot, jsonData);
     }
@@ -127,7 +126,7 @@ public class ManageCardUIDUtil {
      * companyId "7" and PIN "12-34" give "7_<yyyyMMddHHmmss>_12_34". An empty companyId drops the
      * prefix and its underscore.
      */
-    private static String handleSnapshoot(final String str) {
+    private static String handleSnapshoot(final String checkString) {
         String snapshot = "";
 
         if (CompanyConfigUtil.getBooleanValue("snapshot") && (DeviceSize.getEnumByValue(PreferencesUtil.getStringPreference(ManageCardUIDUtil.fragment.getActivity(), "deviceSize")) == DeviceSize.LARGE)) {
@@ -135,7 +134,7 @@ public class ManageCardUIDUtil {
             String currentDateTimeString = simpleDateFormat.format(new Date());
             String companyId = PreferencesUtil.getStringPreference(ManageCardUIDUtil.fragment.getActivity(), "companyId");
 
-            snapshot = (companyId.length() > 0 ? companyId + "_" : "") + currentDateTimeString + "_" + str.replaceAll("-", "_");
+            snapshot = (companyId.length() > 0 ? companyId + "_" : "") + currentDateTimeString + "_" + checkString.replaceAll("-", "_");
         }
 
         return snapshot;
@@ -215,7 +214,7 @@ public class ManageCardUIDUtil {
 
                         ((StatusChangeListener) fragment).showCheckedUserName(user.getString("firstName"));
 
-                        handleResultForStatus(111, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
+                        handleResultForStatus(Constants.AUDIO_BIN_SUCCESS_SHORT, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
 
                         User userFromDatabase = UserCRUD.getByUserId(user.getInt("id"));
 
@@ -313,7 +312,7 @@ public class ManageCardUIDUtil {
         if (505 == code) {
             AttendanceRecordCRUD.delete(fragment.getActivity(), attendanceRecord.getLogid());
 
-            handleResultForStatus(222, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, message);
+            handleResultForStatus(Constants.AUDIO_NFC_ERROR, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, message);
 
             ((BaseFragmentUserEntry) fragment).onBeforeBlinkingTimerActionFinished(R.drawable.drw_button_gradient_error);
 
@@ -326,7 +325,7 @@ public class ManageCardUIDUtil {
         if (userFromDatabase == null) {
             AttendanceRecordCRUD.delete(fragment.getActivity(), attendanceRecord.getLogid());
 
-            handleResultForStatus(222, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, ManageCardUIDUtil.fragment.getActivity().getString(R.string.fragment_user_toast_status_check_unsuccessful_card_not_found));
+            handleResultForStatus(Constants.AUDIO_NFC_ERROR, AvailableActionsEnum.ERROR, R.string.fragment_user_status_check_error, ManageCardUIDUtil.fragment.getActivity().getString(R.string.fragment_user_toast_status_check_unsuccessful_card_not_found));
 
             ((BaseFragmentUserEntry) fragment).onBeforeBlinkingTimerActionFinished(R.drawable.drw_button_gradient_error);
 
@@ -339,7 +338,7 @@ public class ManageCardUIDUtil {
 
         ((StatusChangeListener) fragment).showCheckedUserName(userFromDatabase.getName());
 
-        handleResultForStatus(111, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
+        handleResultForStatus(Constants.AUDIO_BIN_SUCCESS_SHORT, AvailableActionsEnum.SUCCESS, R.string.fragment_user_status_check_successful, "");
 
         ((BaseFragmentUserEntry) fragment).onBeforeBlinkingTimerActionFinished(R.drawable.drw_button_gradient_success);
 
