@@ -1,9 +1,10 @@
 package com.briretix.hr.worktimemobilelan.exceptions;
 
 import com.android.volley.VolleyError;
+import com.briretix.hr.worktimemobilelan.utils.VolleyUtil;
 
 public class NoInternetException extends VolleyError {
-    int statusCode = 90000;
+    int statusCode = VolleyUtil.RESPONSE_CODE_NO_INTERNET;
     String message = "";
 
     /**
