@@ -77,7 +77,7 @@ public class AttendanceAsyncTask extends AsyncTask<String, Void, String> {
                         try {
                             // Only status 200 acts on the reply. Other statuses and any parse
                             // error are ignored, and the records stay for a later run.
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
                                 Log.d("TESTER", "AttendanceAsyncTask");
                                 for (int id : ids) {

@@ -121,7 +121,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                             // Only a body status of 200 marks anything. Just the listed ids get an
                             // upload time, so records the server left out of the list stay
                             // unmarked.
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 //response was successful
                                 //get ids and update database
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
@@ -189,7 +189,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                     public void VolleyPostResponse(String result) {
                         try {
                             JSONObject json = new JSONObject(result);
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 //response was successful
                                 //get ids and update database
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
@@ -242,7 +242,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                     public void VolleyPostResponse(String result) {
                         try {
                             JSONObject json = new JSONObject(result);
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 //response was successful
                                 //get ids and update database
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
@@ -308,7 +308,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                                 JSONObject json = new JSONObject(result);
                                 // Same rule as for attendance: only the ids the server lists are
                                 // stamped, and any other snapshot in the page stays not uploaded.
-                                if (json.getInt("status") == 200) {
+                                if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                     //response was successful
                                     //get ids and update database
                                     List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));

@@ -95,7 +95,7 @@ public class SnapshotAsyncTask extends AsyncTask<String, Void, String> {
                     public void VolleyPostResponse(JSONObject json) {
                         try {
                             Log.d("TESTER",  json.toString());
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 // Confirmed ids are deleted locally. A non-200 status or a parse
                                 // error leaves the rows to be picked up again.
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));

@@ -94,7 +94,7 @@ public class JwtTokenService extends Service {
                 try {
                     // Success needs a non-empty result object with status 200. The token is stored
                     // under jwtToken, hasToken is set, and polling stops.
-                    if (response.getJSONObject("result").length() > 0 && response.getJSONObject("result").getInt("status") == 200) {
+                    if (response.getJSONObject("result").length() > 0 && response.getJSONObject("result").getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         PreferencesUtil.putStringPreference(ctx, "jwtToken", response.getJSONObject("result").getString("jwtToken"));
                         MainActivity.hasToken = true;
                         running = false;

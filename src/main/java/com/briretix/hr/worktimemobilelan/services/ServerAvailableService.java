@@ -97,11 +97,11 @@ public class ServerAvailableService extends Service {
                         if (++successCounter == 3) {
                             MainActivity.startServices();
                         }
-                        ServicesUtil.sendBroadcastRequestResult(ctx, "SERVER_STATUS_BROADCAST", VolleyUtil.createResponse(200, response.getString("message")));
+                        ServicesUtil.sendBroadcastRequestResult(ctx, "SERVER_STATUS_BROADCAST", VolleyUtil.createResponse(VolleyUtil.RESPONSE_CODE_SUCCESS, response.getString("message")));
                     } else {
                         // A reply with result false is handled like a failed request, with status
                         // 12004.
-                        serverErrorHandler(VolleyUtil.createResponse(12004, response.getString("message")));
+                        serverErrorHandler(VolleyUtil.createResponse(VolleyUtil.RESPONSE_CODE_INTERNAL_ERROR, response.getString("message")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -90,7 +90,7 @@ public class ServerErrorService extends Service {
                 @Override
                 public void VolleyPostResponse(JSONObject response) {
                     try {
-                        if (response.getInt("status") == 200) {
+                        if (response.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
 
                             // Only ids returned by the server are deleted. Rows stored after the
                             // list was read stay for the next round.
