@@ -40,10 +40,10 @@ public class SnapshotRecordCRUD {
 
     public static int update(Context context, SnapshotRecord entity) {
         SQLiteDatabase database = DatabaseHelperUtil.getDataBaseHelper().getWritableDatabase();
-        int id = database.update(SNAPSHOT_TABLE_NAME, fillObjectToContentValues(entity), SNAPSHOT_RB + " = ?",
+        int rowsUpdated = database.update(SNAPSHOT_TABLE_NAME, fillObjectToContentValues(entity), SNAPSHOT_RB + " = ?",
                 new String[] { String.valueOf(entity.getRb()) });
         executeBroadcastSend(context);
-        return id;
+        return rowsUpdated;
     }
 
     private static ContentValues fillObjectToContentValues(SnapshotRecord entity) {
