@@ -22,7 +22,6 @@ public class AttendanceStatusCRUD {
      */
     public static long add(AttendanceStatus entity) {
         SQLiteDatabase db = DatabaseHelperUtil.getDataBaseHelper().getWritableDatabase();
-        ContentValues contentValues = new ContentValues();
         long rowInsert = db.insert("attendanceStatus", null, fillObjectToContentValues(entity));
         return rowInsert;
     }
@@ -32,7 +31,6 @@ public class AttendanceStatusCRUD {
      */
     public static int update(AttendanceStatus entity) {
         SQLiteDatabase db = DatabaseHelperUtil.getDataBaseHelper().getWritableDatabase();
-        ContentValues contentValues = new ContentValues();
         int rowsUpdated = db.update("attendanceStatus", fillObjectToContentValues(entity),
                 "status = ?",
                 new String[]{String.valueOf(entity.getStatus())});
