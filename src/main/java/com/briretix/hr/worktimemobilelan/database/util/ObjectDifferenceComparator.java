@@ -52,7 +52,7 @@ public class ObjectDifferenceComparator {
      */
     public static double timeDoubleValueParser(String value) {
         try {
-            return ((double) Double.parseDouble(value)) / 60;
+            return Double.parseDouble(value) / 60;
         } catch (Exception ex) {
             return 0;
         }
