@@ -113,7 +113,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 start += step;
                 final Gson gson = new Gson();
 
-                VolleyCallback o = new VolleyCallback() {
+                VolleyCallback volleyCallback = new VolleyCallback() {
                     @Override
                     public void VolleyPostResponse(String result) {
                         try {
@@ -149,7 +149,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 // The whole page goes out as one JSON array in a single request to the configured
                 // server URL.
                 String json = gson.toJson(attendanceRecordList);
-                VolleyUtil.volleyPostRequest(o,
+                VolleyUtil.volleyPostRequest(volleyCallback,
                         json,
                         ctx,
                         PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedAttendance",
@@ -184,7 +184,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 start += step;
                 final Gson gson = new Gson();
 
-                VolleyCallback o = new VolleyCallback() {
+                VolleyCallback volleyCallback = new VolleyCallback() {
                     @Override
                     public void VolleyPostResponse(String result) {
                         try {
@@ -211,7 +211,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 };
 
                 String json = gson.toJson(snapshotRecordList);
-                VolleyUtil.volleyPostRequest(o,
+                VolleyUtil.volleyPostRequest(volleyCallback,
                         json,
                         ctx,
                         PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedSnapshoots",
@@ -237,7 +237,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 start += step;
                 final Gson gson = new Gson();
 
-                VolleyCallback o = new VolleyCallback() {
+                VolleyCallback volleyCallback = new VolleyCallback() {
                     @Override
                     public void VolleyPostResponse(String result) {
                         try {
@@ -263,7 +263,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 };
 
                 String json = gson.toJson(attendanceRecordList);
-                VolleyUtil.volleyPostRequest(o,
+                VolleyUtil.volleyPostRequest(volleyCallback,
                         json,
                         ctx,
                         PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedAttendance",
@@ -301,7 +301,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                     final Gson gson = new Gson();
 
                     String json1 = gson.toJson(snapshotRecordList);
-                    VolleyCallback o = new VolleyCallback() {
+                    VolleyCallback volleyCallback = new VolleyCallback() {
                         @Override
                         public void VolleyPostResponse(String result) {
                             try {
@@ -330,7 +330,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                     };
 
                     String json2 = gson.toJson(snapshotRecordList);
-                    VolleyUtil.volleyPostRequest(o,
+                    VolleyUtil.volleyPostRequest(volleyCallback,
                             json2,
                             ctx,
                             PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedSnapshoots",
