@@ -300,7 +300,6 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                     start += step;
                     final Gson gson = new Gson();
 
-                    String json1 = gson.toJson(snapshotRecordList);
                     VolleyCallback volleyCallback = new VolleyCallback() {
                         @Override
                         public void VolleyPostResponse(String result) {
@@ -329,9 +328,9 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                         }
                     };
 
-                    String json2 = gson.toJson(snapshotRecordList);
+                    String json = gson.toJson(snapshotRecordList);
                     VolleyUtil.volleyPostRequest(volleyCallback,
-                            json2,
+                            json,
                             ctx,
                             PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedSnapshoots",
                             DatabaseHelperUtil.getQueue());
