@@ -87,7 +87,7 @@ public class JwtTokenService extends Service {
         }
         JSONObject jsonResult = new JSONObject();
         JSONUtil.addToJSONObject(jsonResult, "mobileUID", DeviceUtils.findDeviceUUID(ctx));
-        VolleyCallback ref = new VolleyCallback() {
+        VolleyCallback volleyCallback = new VolleyCallback() {
             @Override
             public void VolleyPostResponse(JSONObject response) {
                 Log.d("TESTER","json: token response received");
@@ -114,7 +114,7 @@ public class JwtTokenService extends Service {
         };
         // The request is asynchronous, so the loop can send another request before the previous
         // response arrives.
-        VolleyUtil.volleyPostRequest(ref, jsonResult, ctx, PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "getMobileToken", DatabaseHelperUtil.getQueue());
+        VolleyUtil.volleyPostRequest(volleyCallback, jsonResult, ctx, PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "getMobileToken", DatabaseHelperUtil.getQueue());
     }
 
     @Override
