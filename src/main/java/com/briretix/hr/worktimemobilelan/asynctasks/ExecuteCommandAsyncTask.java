@@ -113,7 +113,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 start += step;
                 final Gson gson = new Gson();
 
-                VolleyCallback o = new VolleyCallback() {
+                VolleyCallback volleyCallback = new VolleyCallback() {
                     @Override
                     public void VolleyPostResponse(String result) {
                         try {
@@ -121,7 +121,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                             // Only a body status of 200 marks anything. Just the listed ids get an
                             // upload time, so records the server left out of the list stay
                             // unmarked.
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 //response was successful
                                 //get ids and update database
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
@@ -149,7 +149,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 // The whole page goes out as one JSON array in a single request to the configured
                 // server URL.
                 String json = gson.toJson(attendanceRecordList);
-                VolleyUtil.volleyPostRequest(o,
+                VolleyUtil.volleyPostRequest(volleyCallback,
                         json,
                         ctx,
                         PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedAttendance",
@@ -184,12 +184,12 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 start += step;
                 final Gson gson = new Gson();
 
-                VolleyCallback o = new VolleyCallback() {
+                VolleyCallback volleyCallback = new VolleyCallback() {
                     @Override
                     public void VolleyPostResponse(String result) {
                         try {
                             JSONObject json = new JSONObject(result);
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 //response was successful
                                 //get ids and update database
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
@@ -211,7 +211,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 };
 
                 String json = gson.toJson(snapshotRecordList);
-                VolleyUtil.volleyPostRequest(o,
+                VolleyUtil.volleyPostRequest(volleyCallback,
                         json,
                         ctx,
                         PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedSnapshoots",
@@ -237,12 +237,12 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 start += step;
                 final Gson gson = new Gson();
 
-                VolleyCallback o = new VolleyCallback() {
+                VolleyCallback volleyCallback = new VolleyCallback() {
                     @Override
                     public void VolleyPostResponse(String result) {
                         try {
                             JSONObject json = new JSONObject(result);
-                            if (json.getInt("status") == 200) {
+                            if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                 //response was successful
                                 //get ids and update database
                                 List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
@@ -263,7 +263,7 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                 };
 
                 String json = gson.toJson(attendanceRecordList);
-                VolleyUtil.volleyPostRequest(o,
+                VolleyUtil.volleyPostRequest(volleyCallback,
                         json,
                         ctx,
                         PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedAttendance",
@@ -300,15 +300,14 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                     start += step;
                     final Gson gson = new Gson();
 
-                    String json1 = gson.toJson(snapshotRecordList);
-                    VolleyCallback o = new VolleyCallback() {
+                    VolleyCallback volleyCallback = new VolleyCallback() {
                         @Override
                         public void VolleyPostResponse(String result) {
                             try {
                                 JSONObject json = new JSONObject(result);
                                 // Same rule as for attendance: only the ids the server lists are
                                 // stamped, and any other snapshot in the page stays not uploaded.
-                                if (json.getInt("status") == 200) {
+                                if (json.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                     //response was successful
                                     //get ids and update database
                                     List<Integer> ids = Arrays.asList(mapper.readValue(json.getJSONArray("ids").toString(), Integer[].class));
@@ -329,9 +328,9 @@ public class ExecuteCommandAsyncTask extends AsyncTask<String, Void, String> {
                         }
                     };
 
-                    String json2 = gson.toJson(snapshotRecordList);
-                    VolleyUtil.volleyPostRequest(o,
-                            json2,
+                    String json = gson.toJson(snapshotRecordList);
+                    VolleyUtil.volleyPostRequest(volleyCallback,
+                            json,
                             ctx,
                             PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "saveFailedSnapshoots",
                             DatabaseHelperUtil.getQueue());

@@ -87,14 +87,14 @@ public class JwtTokenService extends Service {
         }
         JSONObject jsonResult = new JSONObject();
         JSONUtil.addToJSONObject(jsonResult, "mobileUID", DeviceUtils.findDeviceUUID(ctx));
-        VolleyCallback ref = new VolleyCallback() {
+        VolleyCallback volleyCallback = new VolleyCallback() {
             @Override
             public void VolleyPostResponse(JSONObject response) {
                 Log.d("TESTER","json: token response received");
                 try {
                     // Success needs a non-empty result object with status 200. The token is stored
                     // under jwtToken, hasToken is set, and polling stops.
-                    if (response.getJSONObject("result").length() > 0 && response.getJSONObject("result").getInt("status") == 200) {
+                    if (response.getJSONObject("result").length() > 0 && response.getJSONObject("result").getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         PreferencesUtil.putStringPreference(ctx, "jwtToken", response.getJSONObject("result").getString("jwtToken"));
                         MainActivity.hasToken = true;
                         running = false;
@@ -114,7 +114,7 @@ public class JwtTokenService extends Service {
         };
         // The request is asynchronous, so the loop can send another request before the previous
         // response arrives.
-        VolleyUtil.volleyPostRequest(ref, jsonResult, ctx, PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "getMobileToken", DatabaseHelperUtil.getQueue());
+        VolleyUtil.volleyPostRequest(volleyCallback, jsonResult, ctx, PreferencesUtil.getStringPreference(ctx, "serverUrl", ""), "getMobileToken", DatabaseHelperUtil.getQueue());
     }
 
     @Override
