@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode == 7777) {
+            if (requestCode == Constants.QR_CODE_SCANNER_REQ_CODE) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
                 if (resultCode == RESULT_OK) {
                     String qrResults = data.getStringExtra("result");

@@ -382,7 +382,7 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
         // Started from the activity, not the fragment, so the result with request code 7777
         // arrives in the activity's onActivityResult. From there it must be routed to qrCodeRead
         // or qrCodeCanceled.
-        getActivity().startActivityForResult(intent, 7777);
+        getActivity().startActivityForResult(intent, Constants.QR_CODE_SCANNER_REQ_CODE);
     }
 
     /**

@@ -292,7 +292,7 @@ public class FragmentConfiguration extends Fragment implements View.OnClickListe
                 Intent intent = new Intent(getActivity(), QRCodeScannerActivity.class);
                 // Started on the activity, so the scan result arrives in the activity's
                 // onActivityResult under request code 7777, not in this fragment.
-                getActivity().startActivityForResult(intent, 7777);
+                getActivity().startActivityForResult(intent, Constants.QR_CODE_SCANNER_REQ_CODE);
                 break;
 
             case R.id.rl_save:

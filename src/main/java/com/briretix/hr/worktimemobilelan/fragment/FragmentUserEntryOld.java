@@ -436,7 +436,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
         intent.putExtra("caller", caller.getValue());
         // The request is started on the activity, so the result arrives in the activity rather
         // than in this fragment.
-        getActivity().startActivityForResult(intent, 7777);
+        getActivity().startActivityForResult(intent, Constants.QR_CODE_SCANNER_REQ_CODE);
     }
 
     /**
