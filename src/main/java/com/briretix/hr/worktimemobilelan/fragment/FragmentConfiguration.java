@@ -264,7 +264,7 @@ public class FragmentConfiguration extends Fragment implements View.OnClickListe
 
             case R.id.btn_exit_app:
                 DialogUtil.showAlertDialog(getContext(), getResources().getString(R.string.dialog_confirm_exit_title), getResources().getString(R.string.dialog_confirm_exit),
-                        getResources().getString(R.string.dialog_btn_ok), getResources().getString(R.string.dialog_btn_cancel), 3333);
+                        getResources().getString(R.string.dialog_btn_ok), getResources().getString(R.string.dialog_btn_cancel), Constants.EXIT_KIOSK_REQ_CODE);
                 break;
 
             case R.id.btn_force_config:
