@@ -440,7 +440,7 @@ public class FragmentUserEntry extends BaseFragmentUserEntry implements AdapterV
                 // For example, 15400 ms at a 1000 ms interval shows 15.
                 FragmentUserEntry.this.tvTimeoutLeft.setText(getString(R.string.fragment_user_entity_cancel_with_timeout, ((int)millisUntilFinish / countDownInterval)));
                 if(CompanyConfigUtil.getBooleanValue("enableSound"))
-                    SoundManager.getInstance().playClickSound(444);
+                    SoundManager.getInstance().playClickSound(Constants.AUDIO_TIMER_BEEP_SHORT);
             }
             catch (Exception ex) {
                 ex.printStackTrace();

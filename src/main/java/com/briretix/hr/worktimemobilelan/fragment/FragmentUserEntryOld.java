@@ -773,7 +773,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
                 // shows 15.
                 tvTimeoutLeft.setText(getString(R.string.fragment_user_entity_cancel_with_timeout, (int) l / countDownInterval));
                 if (CompanyConfigUtil.getBooleanValue("enableSound"))
-                    SoundManager.getInstance().playClickSound(444);
+                    SoundManager.getInstance().playClickSound(Constants.AUDIO_TIMER_BEEP_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
