@@ -650,7 +650,7 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
                 JSONUtil.addToJSONObject(jsonObject, "certValid", false);
                 popupCovidStatus.show(jsonObject);
             }
-        }, jsonRequest, getActivity(), "https://gateway.example/covid/cc", DatabaseHelperUtil.getQueue(), 2000);
+        }, jsonRequest, getActivity(), "https://gateway.example/covid/cc", DatabaseHelperUtil.getQueue(), Constants.COVID_SERVER_URL_TIMEOUT);
     }
 
 }

@@ -753,7 +753,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
                 popupCovidStatus.show(json);
             }
         }, json, getActivity(), "https://gateway.attendance.example/covid/cc",
-                DatabaseHelperUtil.getQueue(), 2000);
+                DatabaseHelperUtil.getQueue(), Constants.COVID_SERVER_URL_TIMEOUT);
     }
 
     public class TimerListener extends CountDownTimerListener {
