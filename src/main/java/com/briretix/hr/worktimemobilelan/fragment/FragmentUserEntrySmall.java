@@ -18,6 +18,7 @@ import com.briretix.hr.worktimemobilelan.database.crud.AttendanceStatusCRUD;
 import com.briretix.hr.worktimemobilelan.database.model.AttendanceStatus;
 import com.briretix.hr.worktimemobilelan.database.util.CompanyConfigUtil;
 import com.briretix.hr.worktimemobilelan.enums.CheckType;
+import com.briretix.hr.worktimemobilelan.utils.Constants;
 import com.briretix.hr.worktimemobilelan.utils.JSONUtil;
 import com.briretix.hr.worktimemobilelan.utils.ManageCardUIDUtil;
 import com.briretix.hr.worktimemobilelan.utils.PreferencesUtil;
@@ -91,7 +92,7 @@ public class FragmentUserEntrySmall extends BaseFragmentUserEntry {
             tvStatus.setText(STATUSES_HMAP.get(activeStatus).getLabel());
             // Status 7 backs the food button. Without that row only the status button shows and no
             // click listeners are attached, so the status cannot be switched.
-            AttendanceStatus foodStatus = AttendanceStatusCRUD.getByStatus(7L);
+            AttendanceStatus foodStatus = AttendanceStatusCRUD.getByStatus(Constants.STATUS_FOOD);
             if(foodStatus != null){
                 rlSpace.setVisibility(View.VISIBLE);
                 llFood.setVisibility(View.VISIBLE);
@@ -246,7 +247,7 @@ public class FragmentUserEntrySmall extends BaseFragmentUserEntry {
                     llStatus.setBackgroundResource(R.drawable.drw_button_gradient);
                     llFood.setBackgroundResource(R.drawable.drw_button_gradient_clicked);
                     // Must match the food status row looked up in initViewWidgets.
-                    activeStatus = 7;
+                    activeStatus = Constants.STATUS_FOOD;
                     activeButton = llFood;
                     break;
                 case R.id.ll_status:
