@@ -29,6 +29,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.briretix.hr.ledcolorchangelibrary.AvailableActionsEnum;
 import com.briretix.hr.ledcolorchangelibrary.LedColorChange;
+import com.briretix.hr.worktimemobilelan.BuildConfig;
 import com.briretix.hr.worktimemobilelan.R;
 import com.briretix.hr.worktimemobilelan.asynctasks.BluetoothReConnectAsyncTask;
 import com.briretix.hr.worktimemobilelan.database.crud.AttendanceRecordCRUD;
@@ -331,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
         auths.put("tenant", PreferencesUtil.getStringPreference(this, "companyId"));
         auths.put("securityKey", PreferencesUtil.getStringPreference(this, "securityKey"));
         auths.put("deviceId", DeviceUtils.findDeviceUUID(getApplicationContext()));
-        auths.put("deviceVersion", "3.8.3");
+        auths.put("deviceVersion", BuildConfig.VERSION_NAME);
 
         String url = PreferencesUtil.getStringPreference(this, "serverProtocol", "https") + "://" + PreferencesUtil.getStringPreference(this, "serverUrl", "");
         Log.d("TESTER_SOCKET", "auths: " + auths.keySet().toString());
