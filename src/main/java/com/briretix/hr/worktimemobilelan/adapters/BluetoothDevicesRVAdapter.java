@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,9 +94,8 @@ public class BluetoothDevicesRVAdapter extends RecyclerView.Adapter<BluetoothDev
                 return;
             }
             Bundle bundle = new Bundle();
-            // The cast needs each BluetoothDeviceData to be Parcelable at runtime. The receiver
-            // finds it under the key "DEVICE", and msg.what stays 0.
-            bundle.putParcelable("DEVICE", (Parcelable) devices.get(position));
+            // The receiver finds it under the key "DEVICE", and msg.what stays 0.
+            bundle.putParcelable("DEVICE", devices.get(position));
             Message msg = new Message();
             msg.setData(bundle);
             deviceHandler.sendMessage(msg);
