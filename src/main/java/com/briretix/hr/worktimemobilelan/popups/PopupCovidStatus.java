@@ -70,34 +70,34 @@ public class PopupCovidStatus implements View.OnClickListener {
      * test gets the invalid-type label.
      */
     private JSONObject convertMultipleResultTypesToSingle(JSONObject json) {
-        JSONObject json1 = new JSONObject();
+        JSONObject result = new JSONObject();
 
-        JSONUtil.addToJSONObject(json1, "person", JSONUtil.getString(json, "firstName") + " " + JSONUtil.getString(json, "lastName"));
+        JSONUtil.addToJSONObject(result, "person", JSONUtil.getString(json, "firstName") + " " + JSONUtil.getString(json, "lastName"));
 
         String type = JSONUtil.getString(json, "type");
 
         if(type.equals("vaccine")){
-            JSONUtil.addToJSONObject(json1, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_vaccine));
+            JSONUtil.addToJSONObject(result, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_vaccine));
         } else if(type.equals("recovery")){
-            JSONUtil.addToJSONObject(json1, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_recovery));
+            JSONUtil.addToJSONObject(result, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_recovery));
         } else if(type.equals("test")){
-            JSONUtil.addToJSONObject(json1, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_test));
+            JSONUtil.addToJSONObject(result, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_test));
         } else {
-            JSONUtil.addToJSONObject(json1, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_invalid));
+            JSONUtil.addToJSONObject(result, "type", activity.getResources().getString(R.string.popup_covid_status_result_positive_invalid));
         }
 
         // validSince carries the expiry date, the same value the negative message shows.
-        JSONUtil.addToJSONObject(json1, "validSince", getExpireDate(json));
+        JSONUtil.addToJSONObject(result, "validSince", getExpireDate(json));
 
-        return json1;
+        return result;
     }
 
     private String getExpireDate(JSONObject json){
         String type = JSONUtil.getString(json, "type");
         // Details sit under a key equal to the type, e.g. type "test" reads test.expire.
-        JSONObject json1 = JSONUtil.getJSONObject(json, type);
+        JSONObject typeDetails = JSONUtil.getJSONObject(json, type);
 
-        String expireDate = JSONUtil.getString(json1, "expire");
+        String expireDate = JSONUtil.getString(typeDetails, "expire");
         // Tests show date and time, vaccine and recovery only the date.
         String format = type.equals("test") ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy";
 
