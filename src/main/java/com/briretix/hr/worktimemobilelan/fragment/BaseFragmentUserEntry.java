@@ -382,7 +382,7 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
         // Started from the activity, not the fragment, so the result with request code 7777
         // arrives in the activity's onActivityResult. From there it must be routed to qrCodeRead
         // or qrCodeCanceled.
-        getActivity().startActivityForResult(intent, 7777);
+        getActivity().startActivityForResult(intent, Constants.QR_CODE_SCANNER_REQ_CODE);
     }
 
     /**
@@ -650,7 +650,7 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
                 JSONUtil.addToJSONObject(jsonObject, "certValid", false);
                 popupCovidStatus.show(jsonObject);
             }
-        }, jsonRequest, getActivity(), "https://gateway.example/covid/cc", DatabaseHelperUtil.getQueue(), 2000);
+        }, jsonRequest, getActivity(), "https://gateway.example/covid/cc", DatabaseHelperUtil.getQueue(), Constants.COVID_SERVER_URL_TIMEOUT);
     }
 
 }

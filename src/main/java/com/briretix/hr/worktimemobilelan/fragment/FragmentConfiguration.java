@@ -264,7 +264,7 @@ public class FragmentConfiguration extends Fragment implements View.OnClickListe
 
             case R.id.btn_exit_app:
                 DialogUtil.showAlertDialog(getContext(), getResources().getString(R.string.dialog_confirm_exit_title), getResources().getString(R.string.dialog_confirm_exit),
-                        getResources().getString(R.string.dialog_btn_ok), getResources().getString(R.string.dialog_btn_cancel), 3333);
+                        getResources().getString(R.string.dialog_btn_ok), getResources().getString(R.string.dialog_btn_cancel), Constants.EXIT_KIOSK_REQ_CODE);
                 break;
 
             case R.id.btn_force_config:
@@ -292,7 +292,7 @@ public class FragmentConfiguration extends Fragment implements View.OnClickListe
                 Intent intent = new Intent(getActivity(), QRCodeScannerActivity.class);
                 // Started on the activity, so the scan result arrives in the activity's
                 // onActivityResult under request code 7777, not in this fragment.
-                getActivity().startActivityForResult(intent, 7777);
+                getActivity().startActivityForResult(intent, Constants.QR_CODE_SCANNER_REQ_CODE);
                 break;
 
             case R.id.rl_save:

@@ -436,7 +436,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
         intent.putExtra("caller", caller.getValue());
         // The request is started on the activity, so the result arrives in the activity rather
         // than in this fragment.
-        getActivity().startActivityForResult(intent, 7777);
+        getActivity().startActivityForResult(intent, Constants.QR_CODE_SCANNER_REQ_CODE);
     }
 
     /**
@@ -753,7 +753,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
                 popupCovidStatus.show(json);
             }
         }, json, getActivity(), "https://gateway.attendance.example/covid/cc",
-                DatabaseHelperUtil.getQueue(), 2000);
+                DatabaseHelperUtil.getQueue(), Constants.COVID_SERVER_URL_TIMEOUT);
     }
 
     public class TimerListener extends CountDownTimerListener {
@@ -773,7 +773,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
                 // shows 15.
                 tvTimeoutLeft.setText(getString(R.string.fragment_user_entity_cancel_with_timeout, (int) l / countDownInterval));
                 if (CompanyConfigUtil.getBooleanValue("enableSound"))
-                    SoundManager.getInstance().playClickSound(444);
+                    SoundManager.getInstance().playClickSound(Constants.AUDIO_TIMER_BEEP_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
