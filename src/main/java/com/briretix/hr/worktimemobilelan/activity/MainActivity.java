@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
             public void VolleyPostResponse(JSONObject response) {
                 try{
                     Log.d("TESTER", "getMobileToken response received");
-                    if(response.getJSONObject("result").length() == 0 || response.getJSONObject("result").getInt("status") != 200) {
+                    if(response.getJSONObject("result").length() == 0 || response.getJSONObject("result").getInt("status") != VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         deviceErrorFragment(getResources().getString(R.string.user_entry_no_jwt_contact_us, DeviceUtils.findDeviceUUID(context)));
                         return;
                     }else{
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
                                          @Override
                                          public void VolleyPostResponse(JSONObject response) {
                                              try{
-                                                 if(response.getInt("status") == 200) {
+                                                 if(response.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                                                      Log.d("TESTER", response.getString("result"));
                                                      List<AttendanceStatus> attendanceStatusesResponse = Constants.mapper.readValue(response.getString("result"), new TypeReference<List<AttendanceStatus>>() {
                                                      });
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
             @Override
             public void VolleyPostResponse(JSONObject response) {
                 try{
-                    if(response.getInt("status") == 200) {
+                    if(response.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         Log.d("TESTER", response.getString("result"));
                         List<AttendanceStatusPosition> statusPositionsResponse = Constants.mapper.readValue(response.getString("result"), new TypeReference<List<AttendanceStatusPosition>>() {});
                         JSONObject jsonResult = new JSONObject();

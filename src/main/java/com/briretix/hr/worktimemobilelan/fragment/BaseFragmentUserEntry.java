@@ -335,7 +335,7 @@ public abstract class BaseFragmentUserEntry extends Fragment implements com.brir
                 try {
                     int status = result.getInt("status");
 
-                    if(status == 200) {
+                    if(status == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         List<CompanyConfig> responseConfig = Constants.mapper.readValue(result.getString("result"), new TypeReference<List<CompanyConfig>>(){});
                         CompanyConfigUtil.checkForChanges(responseConfig);
                     }

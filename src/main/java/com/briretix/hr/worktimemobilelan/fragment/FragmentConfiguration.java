@@ -612,7 +612,7 @@ public class FragmentConfiguration extends Fragment implements View.OnClickListe
             @Override
             public void VolleyPostResponse(JSONObject response) {
                 try {
-                    if(response.getInt("status") == 200) {
+                    if(response.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         List<AttendanceStatus> responseStatuses = mapper.readValue(response.getString("result"), new TypeReference<List<AttendanceStatus>>() {});
                         List<AttendanceStatus> oldStatuses = AttendanceStatusCRUD.getAll();
                         AttendanceStatusUtil.checkForChanges(responseStatuses, oldStatuses);

@@ -665,7 +665,7 @@ public class FragmentUserEntryOld extends Fragment implements View.OnClickListen
                     int status = result.getInt("status");
 
 
-                    if (status == 200) {
+                    if (status == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         List<CompanyConfig> responseConfig = Constants.mapper.readValue(result.getString("result"), new TypeReference<List<CompanyConfig>>() {
                         });
                         CompanyConfigUtil.checkForChanges(responseConfig);
