@@ -199,7 +199,7 @@ public class ManageCardUIDUtil {
                 Log.d("TESTER", jsonObject.toString());
 
                 try {
-                    if (jsonObject.getInt("status") == 200) {
+                    if (jsonObject.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         // The record is looked up by the "id" in the response. If nothing matches,
                         // the upload time is not set.
                         AttendanceRecord attendanceRec = AttendanceRecordCRUD.getById(jsonObject.getInt("id"));

@@ -137,7 +137,7 @@ public class PhotoHandler implements Camera.PictureCallback {
                 Log.d("TESTER3", response.toString());
 
                 try {
-                    if (response.getInt("status") == 200) {
+                    if (response.getInt("status") == VolleyUtil.RESPONSE_CODE_SUCCESS) {
                         // The row is deleted only when the server reports status 200 and a true
                         // checksum flag. Otherwise it stays with upload time 0.
                         if (response.getBoolean("checksum")) {
