@@ -224,49 +224,49 @@ public class MainActivity extends AppCompatActivity implements ExternalScannerLi
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what){
-                case 0:
+                case BluetoothService.MESSAGE_AVAILABILITY:
                     switch(msg.arg1){
-                        case 0:
+                        case BluetoothService.NO_ADAPTER:
                             setBluetoothState(false);
                             // falls through
-                        case 1:
+                        case BluetoothService.ADAPTER_OFF:
                             setBluetoothState(false);
                             break;
-                        case 2:
+                        case BluetoothService.AVAILABLE:
                             new BluetoothReConnectAsyncTask(MainActivity.this)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             break;
                     }
                     break;
-                case 1:
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     switch(msg.arg1){
-                        case 0:
+                        case BluetoothService.STATE_NONE:
                             setBluetoothState(false);
                             // falls through
                         case 1:
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             setBluetoothState(false);
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             setBluetoothState(true);
                             break;
                     }
                     break;
-                case 6:
-                case 7:
+                case BluetoothService.MESSAGE_CONNECT_FAILED:
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     if(fragmentUserEntry != null && fragmentUserEntry.isResumed()) {
                         new BluetoothReConnectAsyncTask(MainActivity.this, true)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
-                case 9:
+                case BluetoothService.MESSAGE_DEVICE_FOUND:
                     if(fragmentConfiguration != null && fragmentConfiguration.isResumed()) {
                         BluetoothDeviceData btDevice = msg.getData().getParcelable("DEVICE");
                         fragmentConfiguration.addBluetoothDevice(btDevice);
                     }
                     break;
-                case 8:
-                    if(msg.arg1 == 2){
+                case BluetoothService.MESSAGE_DISCOVERY:
+                    if(msg.arg1 == BluetoothService.DISCOVERY_FINISHED){
                         if(fragmentConfiguration != null && fragmentConfiguration.isResumed()) {
                             fragmentConfiguration.discoveryFinished();
                         }

@@ -31,22 +31,22 @@ public class BluetoothService {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final int MESSAGE_AVAILABILITY = 0;
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_CONNECT_FAILED = 6;
-    private static final int MESSAGE_CONNECTION_LOST = 7;
-    private static final int MESSAGE_DISCOVERY = 8;
-    private static final int MESSAGE_DEVICE_FOUND = 9;
+    public static final int MESSAGE_AVAILABILITY = 0;
+    public static final int MESSAGE_STATE_CHANGE = 1;
+    public static final int MESSAGE_CONNECT_FAILED = 6;
+    public static final int MESSAGE_CONNECTION_LOST = 7;
+    public static final int MESSAGE_DISCOVERY = 8;
+    public static final int MESSAGE_DEVICE_FOUND = 9;
 
-    private static final int NO_ADAPTER = 0;
-    private static final int ADAPTER_OFF = 1;
-    private static final int AVAILABLE = 2;
+    public static final int NO_ADAPTER = 0;
+    public static final int ADAPTER_OFF = 1;
+    public static final int AVAILABLE = 2;
 
-    private static final int STATE_NONE = 0;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    public static final int STATE_NONE = 0;
+    public static final int STATE_CONNECTING = 2;
+    public static final int STATE_CONNECTED = 3;
 
-    private static final int DISCOVERY_FINISHED = 2;
+    public static final int DISCOVERY_FINISHED = 2;
 
     public BluetoothAdapter mBluetoothAdapter;
     private final Handler mHandler;
